@@ -1,0 +1,29 @@
+package com.dralerio.laguterpopuleroffline;
+
+/**
+ * Forwards stream metadata to the activity and keeps the HTML from status codes -3 and -1.
+ */
+final class Audio581100$16 implements ShoutcastFetchTask.ProgressListener
+{
+    final Audio581100 activity;
+    final AudioItem item;
+    
+    Audio581100$16(final Audio581100 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadata(final ShoutcastMetadata shoutcastMetadata) {
+        Audio581100.access$3300(this.activity, this.item, shoutcastMetadata);
+    }
+    
+    @Override
+    public final void onStatus(final String lastBadHtml, final int n) {
+        // Only statuses -3 and -1 store the HTML; other codes leave the last stored value
+        // untouched.
+        if (n == -3 || n == -1) {
+            this.activity.lastBadHtml = lastBadHtml;
+        }
+    }
+}

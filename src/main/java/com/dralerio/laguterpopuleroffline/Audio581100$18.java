@@ -1,0 +1,31 @@
+package com.dralerio.laguterpopuleroffline;
+
+/**
+ * Shows track info with only title and description, clearing artist, album, year and shoutcast
+ * text.
+ */
+final class Audio581100$18 implements Runnable
+{
+    final Audio581100 activity;
+    final AudioItem item;
+    
+    Audio581100$18(final Audio581100 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio581100.access$5300(this.activity);
+        Audio581100.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoYear = (this.activity.trackInfoAlbum = (this.activity.trackInfoArtist = ""));
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio581100.access$5100(this.activity);
+        // The flag is set before dialog 2 is shown.
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

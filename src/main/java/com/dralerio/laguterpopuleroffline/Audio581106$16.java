@@ -1,0 +1,28 @@
+package com.dralerio.laguterpopuleroffline;
+
+/**
+ * Forwards stream metadata to the activity and keeps the HTML from status codes -3 and -1.
+ */
+final class Audio581106$16 implements ShoutcastFetchTask.ProgressListener
+{
+	final Audio581106 activity;
+	final AudioItem item;
+
+	Audio581106$16(final Audio581106 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final ShoutcastMetadata shoutcastMetadata) {
+		Audio581106.access$3300(this.activity, this.item, shoutcastMetadata);
+	}
+
+	@Override
+	public final void onStatus(final String lastFailedHtml, final int n) {
+		// Only statuses -3 and -1 store the HTML; other codes leave the previous value.
+		if (n == -3 || n == -1) {
+			this.activity.lastFailedHtml = lastFailedHtml;
+		}
+	}
+}

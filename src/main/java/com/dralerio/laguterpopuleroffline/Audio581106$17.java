@@ -1,0 +1,39 @@
+package com.dralerio.laguterpopuleroffline;
+
+/**
+ * Fills the activity's track info from metadata and swaps dialog 3 for dialog 2.
+ */
+final class Audio581106$17 implements ResultCallback
+{
+	final Audio581106 activity;
+	final AudioItem item;
+
+	Audio581106$17(final Audio581106 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackMetadata metadata) {
+		this.activity.removeDialog(3);
+		Audio581106.access$5300(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		if (metadata != null) {
+			this.activity.trackInfoArtist = metadata.artist;
+			this.activity.trackInfoAlbum = metadata.album;
+			this.activity.trackInfoYear = metadata.year;
+		}
+		else {
+			// With no metadata, artist, album and year become empty strings instead of keeping
+			// stale values.
+			this.activity.trackInfoYear = (this.activity.trackInfoAlbum = (this.activity.trackInfoArtist = ""));
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio581106.access$5100(this.activity);
+		// The flag is set before dialog 2 is shown.
+		this.activity.showingTrackInfo = true;
+		Audio581106.access$5500(this.activity);
+		this.activity.showDialog(2);
+	}
+}

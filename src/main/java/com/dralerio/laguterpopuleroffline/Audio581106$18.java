@@ -1,0 +1,30 @@
+package com.dralerio.laguterpopuleroffline;
+
+/**
+ * Shows track info with only title and description; the other fields are cleared.
+ */
+final class Audio581106$18 implements Runnable
+{
+	final Audio581106 activity;
+	final AudioItem item;
+
+	Audio581106$18(final Audio581106 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		Audio581106.access$5300(this.activity);
+		Audio581106.access$5500(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoYear = (this.activity.trackInfoAlbum = (this.activity.trackInfoArtist = ""));
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio581106.access$5100(this.activity);
+		// The flag is set before dialog 2 is shown.
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.dralerio.laguterpopuleroffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio581106$19 implements Runnable
+{
+	final Audio581106 activity;
+
+	Audio581106$19(final Audio581106 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.dralerio.laguterpopuleroffline;
+
+/**
+ * Records the HTML on error codes -3 and -1 and passes fetched metadata back to the activity.
+ */
+final class Audio597477$16 implements ShoutcastFetchTask.ProgressListener {
+   final Audio597477 audio;
+   final AudioItem item;
+
+   Audio597477$16(Audio597477 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onFetched(ShoutcastMetadata shoutcast) {
+      Audio597477.access$3300(this.audio, this.item, shoutcast);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      if(code == -3 || code == -1) {
+         // Other error codes leave the last stored HTML unchanged.
+         this.audio.lastBadHtml = html;
+      }
+
+   }
+}

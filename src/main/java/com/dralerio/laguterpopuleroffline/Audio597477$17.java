@@ -1,0 +1,38 @@
+package com.dralerio.laguterpopuleroffline;
+
+/**
+ * Fills the track info fields from the fetched metadata and then shows dialog 2.
+ */
+final class Audio597477$17 implements ResultCallback {
+   final Audio597477 audio;
+   final AudioItem item;
+
+   Audio597477$17(Audio597477 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(TrackMetadata metadata) {
+      this.audio.removeDialog(3);
+      Audio597477.access$5300(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      if(metadata != null) {
+         this.audio.trackInfoArtist = metadata.artist;
+         this.audio.trackInfoAlbum = metadata.album;
+         this.audio.trackInfoYear = metadata.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio597477.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio597477.access$5500(this.audio);
+      // Dialog 2 is shown only after every field and the showingTrackInfo flag are set.
+      this.audio.showDialog(2);
+   }
+}
