@@ -478,9 +478,9 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long maxAge)
 	{
-		Intent intent = new Intent("com.example.laguterpopuleroffline.Audio581100.PlaylistManager.action.LOAD", null, this, Audio581100_PlaylistManager.class);
-		intent.putExtra("com.example.laguterpopuleroffline.PlaylistManager.extra.FILENAME", "Audio581100_playlist.json");
-		intent.putExtra("com.example.laguterpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.action.LOAD", null, this, Audio581100_PlaylistManager.class);
+		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", "Audio581100_playlist.json");
+		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -957,9 +957,9 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.laguterpopuleroffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.example.laguterpopuleroffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.laguterpopuleroffline.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.dralerio.laguterpopuleroffline.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.dralerio.laguterpopuleroffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.dralerio.laguterpopuleroffline.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
 				}
@@ -1005,7 +1005,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.laguterpopuleroffline.extra.TRACK_INDEX", index);
+			intent.putExtra("com.dralerio.laguterpopuleroffline.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Cleared so the next view refresh looks the title view up again and overwrites the
@@ -1080,7 +1080,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.laguterpopuleroffline.Audio581100.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio581100_PlaylistManager.class);
+		Intent intent = new Intent("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio581100_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio581100/playlist_0";
@@ -1090,12 +1090,12 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 		builder.ownerName = getClass().getName();
 		Audio581100_PlaylistManager.setPlaylist(builder.build());
 
-		intent.putExtra("com.example.laguterpopuleroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio581100_track_files);
-		intent.putExtra("com.example.laguterpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio581100_track_titles);
-		intent.putExtra("com.example.laguterpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio581100_track_descriptions);
-		intent.putExtra("com.example.laguterpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio581100_track_types);
-		intent.putExtra("com.example.laguterpopuleroffline.PlaylistManager.extra.FILENAME", "Audio581100_playlist.json");
-		intent.putExtra("com.example.laguterpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio581100_track_files);
+		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio581100_track_titles);
+		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio581100_track_descriptions);
+		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio581100_track_types);
+		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", "Audio581100_playlist.json");
+		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		showRefreshAction();
@@ -1152,7 +1152,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getModePreferences()
 	{
-		return(getSharedPreferences("com.example.laguterpopuleroffline.AudioActivity", 0));
+		return(getSharedPreferences("com.dralerio.laguterpopuleroffline.AudioActivity", 0));
 	}
 
 	private Playlist.RepeatMode currentRepeatMode()
@@ -1414,8 +1414,8 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.laguterpopuleroffline.Audio581100.PlaylistManager.action.SAVE", null, this, Audio581100_PlaylistManager.class);
-		intent.putExtra("com.example.laguterpopuleroffline.PlaylistManager.extra.FILENAME", "Audio581100_playlist.json");
+		Intent intent = new Intent("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.action.SAVE", null, this, Audio581100_PlaylistManager.class);
+		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", "Audio581100_playlist.json");
 		Audio581100_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
@@ -1562,8 +1562,8 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 				audioService.playlistIndex = 0;
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				i.putExtra("com.example.laguterpopuleroffline.extra.TRACK_INDEX", (playlist != null? playlist.currentIndex() : 0));
-				i.putExtra("com.example.laguterpopuleroffline.extra.PLAYER_TYPE", 0);
+				i.putExtra("com.dralerio.laguterpopuleroffline.extra.TRACK_INDEX", (playlist != null? playlist.currentIndex() : 0));
+				i.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYER_TYPE", 0);
 				startService(i);
 
 				getAnalyticsEventName();
@@ -1779,22 +1779,22 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 						Playlist playlist = this.playlist;
 
 						String title = selectedItem.title;
-						Intent intent = new Intent("com.example.laguterpopuleroffline.audio.action.PLAY", null, this, AudioService.class);
-						intent.putExtra("com.example.laguterpopuleroffline.extra.TRACK_INDEX",index);
-						intent.putExtra("com.example.laguterpopuleroffline.extra.PLAYER_TYPE",0);
+						Intent intent = new Intent("com.dralerio.laguterpopuleroffline.audio.action.PLAY", null, this, AudioService.class);
+						intent.putExtra("com.dralerio.laguterpopuleroffline.extra.TRACK_INDEX",index);
+						intent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYER_TYPE",0);
 
 						if(playlist != null)
-							intent.putExtra("com.example.laguterpopuleroffline.extra.PLAYLIST_ID",playlist.ownerName);
+							intent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_ID",playlist.ownerName);
 
-						intent.putExtra("com.example.laguterpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX",Audio581100_PlaylistManager.getActionPrefix());
+						intent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX",Audio581100_PlaylistManager.getActionPrefix());
 
 						if((title != null) && (title.isEmpty() == false))
-							intent.putExtra("com.example.laguterpopuleroffline.extra.TITLE",title);
+							intent.putExtra("com.dralerio.laguterpopuleroffline.extra.TITLE",title);
 
 						Intent loadIntent = Audio581100_PlaylistManager.createLoadIntent(this,"Audio581100_playlist.json");
 						// The load intent travels with the play intent, so the playlist can be
 						// reloaded from its file before the downloaded track is played.
-						intent.putExtra("com.example.laguterpopuleroffline.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,RequestCodes.nextCode(),loadIntent,0));
+						intent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,RequestCodes.nextCode(),loadIntent,0));
 						PendingIntent pendingIntent = PendingIntent.getService(this,requestCode,intent,0);
 
 						if(pendingIntent != null)
@@ -1805,10 +1805,10 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.download(selectedItem.uri,false,true,pendingIntent);
 							else
 							{
-								Intent downloadIntent = new Intent("com.example.laguterpopuleroffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),AudioCacheService.class);
-								downloadIntent.putExtra("com.example.laguterpopuleroffline.extra.FROM_URI",selectedItem.uri);
-								downloadIntent.putExtra("com.example.laguterpopuleroffline.extra.AUTOPLAY",true);
-								downloadIntent.putExtra("com.example.laguterpopuleroffline.extra.AUTOPLAY_INTENT",pendingIntent);
+								Intent downloadIntent = new Intent("com.dralerio.laguterpopuleroffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),AudioCacheService.class);
+								downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI",selectedItem.uri);
+								downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY",true);
+								downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY_INTENT",pendingIntent);
 								startService(downloadIntent);
 							}
 
@@ -1830,9 +1830,9 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 					{
 						if(audioCacheService == null)
 						{
-							Intent intent = new Intent("com.example.laguterpopuleroffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),AudioCacheService.class);
-							intent.putExtra("com.example.laguterpopuleroffline.extra.FROM_URI",selectedItem.uri);
-							intent.putExtra("com.example.laguterpopuleroffline.extra.AUTOPLAY",false);
+							Intent intent = new Intent("com.dralerio.laguterpopuleroffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),AudioCacheService.class);
+							intent.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI",selectedItem.uri);
+							intent.putExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY",false);
 							startService(intent);
 						}
 						else
@@ -1933,8 +1933,8 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 					{
 						if(audioCacheService == null)
 						{
-							Intent intent = new Intent("com.example.laguterpopuleroffline.AudioCache.action.DELETE", null, getApplicationContext(),AudioCacheService.class);
-							intent.putExtra("com.example.laguterpopuleroffline.extra.FROM_URI",selectedItem.uri);
+							Intent intent = new Intent("com.dralerio.laguterpopuleroffline.AudioCache.action.DELETE", null, getApplicationContext(),AudioCacheService.class);
+							intent.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI",selectedItem.uri);
 							startService(intent);
 						}
 						else
@@ -2879,8 +2879,8 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 		if((serviceBound == false) && (bindPending == false))
 		{
 			bindPending = true;
-			Intent i = new Intent("com.example.laguterpopuleroffline.audio.action.START", null, this, AudioService.class);
-			i.putExtra("com.example.laguterpopuleroffline.extra.PLAYER_TYPE", 0);
+			Intent i = new Intent("com.dralerio.laguterpopuleroffline.audio.action.START", null, this, AudioService.class);
+			i.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYER_TYPE", 0);
 			bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2890,11 +2890,11 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 		// so each start registers exactly one of each.
 		if(audioServiceReceiver == null)
 		{
-			intentFilter = new IntentFilter("com.example.laguterpopuleroffline.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.laguterpopuleroffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.laguterpopuleroffline.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.laguterpopuleroffline.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.laguterpopuleroffline.broadcast.ERROR");
+			intentFilter = new IntentFilter("com.dralerio.laguterpopuleroffline.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dralerio.laguterpopuleroffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dralerio.laguterpopuleroffline.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dralerio.laguterpopuleroffline.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dralerio.laguterpopuleroffline.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2904,8 +2904,8 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 		if(ringtoneReceiver == null)
 		{
-			intentFilter = new IntentFilter("com.example.laguterpopuleroffline.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.laguterpopuleroffline.SetRingtoneService.ERROR");
+			intentFilter = new IntentFilter("com.dralerio.laguterpopuleroffline.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.dralerio.laguterpopuleroffline.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -2915,11 +2915,11 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 		if(playlistReceiver == null)
 		{
-			intentFilter = new IntentFilter("com.example.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.ERROR");
+			intentFilter = new IntentFilter("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 
@@ -3017,8 +3017,8 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if(!"com.example.laguterpopuleroffline.SetRingtoneService.RINGTONE_SET".equals(action))
-				"com.example.laguterpopuleroffline.SetRingtoneService.ERROR".equals(action);
+			if(!"com.dralerio.laguterpopuleroffline.SetRingtoneService.RINGTONE_SET".equals(action))
+				"com.dralerio.laguterpopuleroffline.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 
@@ -3030,7 +3030,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			boolean updateService = true;
 
-			if("com.example.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The service is switched to the reloaded playlist only if it holds none or an
 				// equivalent one. Another playlist that is playing is left alone.
@@ -3073,13 +3073,13 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// With no stored playlist file, the list is rebuilt by expanding from resources.
-			if("com.example.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 				return;
 			}
 
-			if("com.example.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
 					updateService = false;
@@ -3110,10 +3110,10 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if(!"com.example.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.ERROR".equals(action))
+			if(!"com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.example.laguterpopuleroffline.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.STATUS");
 
 				if(status != null)
 				{
@@ -3155,10 +3155,10 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			if(!isPlayingThisPlaylist())
 				return;
 
-			if("com.example.laguterpopuleroffline.broadcast.STATE_CHANGED".equals(action))
+			if("com.dralerio.laguterpopuleroffline.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.laguterpopuleroffline.extra.STATE");
-				intent.getIntExtra("com.example.laguterpopuleroffline.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.STATE");
+				intent.getIntExtra("com.dralerio.laguterpopuleroffline.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a null or unknown state string.
 				switch(AudioService.PlaybackState.valueOf(state))
@@ -3210,11 +3210,11 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if("com.example.laguterpopuleroffline.broadcast.POSITION_CHANGED".equals(action))
+			if("com.dralerio.laguterpopuleroffline.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if(seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.laguterpopuleroffline.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dralerio.laguterpopuleroffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(formatTime(position));
 					return;
@@ -3224,11 +3224,11 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if("com.example.laguterpopuleroffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if("com.dralerio.laguterpopuleroffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				isNowPlayingTextEnabled();
 
-				String text = intent.getStringExtra("com.example.laguterpopuleroffline.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.NOW_PLAYING_TEXT");
 
 				if((text != null) && (text.length() != 0))
 				{
@@ -3245,10 +3245,10 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if(!"com.example.laguterpopuleroffline.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.laguterpopuleroffline.broadcast.ERROR".equals(action))
+			if(!"com.dralerio.laguterpopuleroffline.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.dralerio.laguterpopuleroffline.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.example.laguterpopuleroffline.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.ERROR_MESSAGE");
 
 				if(message != null)
 					setTrackTitleText(message);

@@ -17,12 +17,12 @@ public class Audio597477_PlaylistManager extends IntentService {
      * Actions, broadcasts and the preferences file use this prefix, while extras use
      * EXTRA_PACKAGE_NAME. The two must not be mixed when reading or writing intents.
      */
-    private static final String PACKAGE_NAME = "com.example.laguterpopuleroffline.Audio597477.PlaylistManager";
+    private static final String PACKAGE_NAME = "com.dralerio.laguterpopuleroffline.Audio597477.PlaylistManager";
 
     /**
      * The prefix shared by the operation extras.
      */
-    private static final String EXTRA_PACKAGE_NAME = "com.example.laguterpopuleroffline.PlaylistManager";
+    private static final String EXTRA_PACKAGE_NAME = "com.dralerio.laguterpopuleroffline.PlaylistManager";
 
     /**
      * The actions this service supports.

@@ -120,10 +120,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 
             Intent intent = new Intent();
 
-            intent.setAction("com.example.laguterpopuleroffline.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.laguterpopuleroffline.extra.STATUS", status.name());
-            intent.putExtra("com.example.laguterpopuleroffline.extra.FILE", fromUri);
+            intent.putExtra("com.dralerio.laguterpopuleroffline.extra.STATUS", status.name());
+            intent.putExtra("com.dralerio.laguterpopuleroffline.extra.FILE", fromUri);
 
             broadcastManager.sendBroadcast(intent);
 
@@ -135,10 +135,10 @@ public class AudioCacheService extends Service implements CacheRequest {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
 
-        intent.setAction("com.example.laguterpopuleroffline.AudioCache.broadcast.DELETED");
+        intent.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.laguterpopuleroffline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.laguterpopuleroffline.extra.TO_PATH", toPath);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.extra.TO_PATH", toPath);
 
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -146,10 +146,10 @@ public class AudioCacheService extends Service implements CacheRequest {
     final void broadcastErrorMessage(String file, String errorMessage) {
         Intent intent = new Intent();
 
-        intent.setAction("com.example.laguterpopuleroffline.AudioCache.broadcast.ERROR");
+        intent.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.laguterpopuleroffline.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.laguterpopuleroffline.extra.FILE", file);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.extra.FILE", file);
 
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -230,10 +230,10 @@ public class AudioCacheService extends Service implements CacheRequest {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
 
-        intent.setAction("com.example.laguterpopuleroffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.laguterpopuleroffline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.laguterpopuleroffline.extra.TO_PATH", toPath);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.extra.TO_PATH", toPath);
 
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     final void startLoader(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFile)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-            loaderIntent.putExtra("com.example.laguterpopuleroffline.extra.FILENAME", fileName);
+            loaderIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME", fileName);
 
             this.loadingFile = fileName;
 
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             if (!fileName.equals(savingFile)) {
                 Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 registerCache(fileName, cache);
-                saverIntent.putExtra("com.example.laguterpopuleroffline.extra.FILENAME", fileName);
+                saverIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME", fileName);
 
                 this.savingFile = fileName;
 
@@ -317,10 +317,10 @@ public class AudioCacheService extends Service implements CacheRequest {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
 
-        intent.setAction("com.example.laguterpopuleroffline.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.laguterpopuleroffline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.laguterpopuleroffline.extra.TO_PATH", toPath);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.extra.TO_PATH", toPath);
 
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -369,23 +369,23 @@ public class AudioCacheService extends Service implements CacheRequest {
                 cache.setItemPath(fromUri, path);
 
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("com.example.laguterpopuleroffline.extra.FROM_URI", fromUri);
-                downloadIntent.putExtra("com.example.laguterpopuleroffline.extra.TO_PATH", cache.getItemPath(fromUri));
-                downloadIntent.putExtra("com.example.laguterpopuleroffline.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("com.example.laguterpopuleroffline.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.TO_PATH", cache.getItemPath(fromUri));
+                downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY", autoplay);
                 // The name of the cache file active now is sent along; the downloader echoes it
                 // back, so the receiver can tell whether a result belongs to the current cache or
                 // to one that has since been switched away.
-                downloadIntent.putExtra("com.example.laguterpopuleroffline.extra.AUDIO_CACHE_FILENAME", currentFile);
-                downloadIntent.putExtra("com.example.laguterpopuleroffline.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    downloadIntent.putExtra("com.example.laguterpopuleroffline.extra.AUTOPLAY_INTENT", autoplayIntent);
-                downloadIntent.putExtra("com.example.laguterpopuleroffline.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY_INTENT", autoplayIntent);
+                downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.OVERWRITE", false);
                 // Responses typed text/html are rejected, so a web page returned in place of the
                 // audio is not stored as a song.
                 ArrayList<String> unacceptables = new ArrayList<String>();
                 unacceptables.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.example.laguterpopuleroffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                downloadIntent.putStringArrayListExtra("com.dralerio.laguterpopuleroffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
                 startService(downloadIntent);
 
@@ -405,9 +405,9 @@ public class AudioCacheService extends Service implements CacheRequest {
     final void broadcastError() {
         Intent intent = new Intent();
 
-        intent.setAction("com.example.laguterpopuleroffline.AudioCache.broadcast.ERROR");
+        intent.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.laguterpopuleroffline.extra.FILE", "");
+        intent.putExtra("com.dralerio.laguterpopuleroffline.extra.FILE", "");
 
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -420,8 +420,8 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (fileName.length() > 0 && !isMarkedNotFound(this, fileName))
             if (!fileName.equals(currentFile)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                loaderIntent.putExtra("com.example.laguterpopuleroffline.extra.FILENAME", fileName);
-                loaderIntent.putExtra("com.example.laguterpopuleroffline.extra.MERGE_AND_DELETE", true);
+                loaderIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME", fileName);
+                loaderIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.MERGE_AND_DELETE", true);
 
                 startService(loaderIntent);
             }
@@ -468,10 +468,10 @@ public class AudioCacheService extends Service implements CacheRequest {
             Status status = cache.getItemStatus(fromUri);
 
             if (status == Status.QUEUED || status == Status.DOWNLOADING) {
-                Intent intent = new Intent("com.example.laguterpopuleroffline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.laguterpopuleroffline.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.laguterpopuleroffline.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.laguterpopuleroffline.extra.AUDIO_CACHE_FILENAME", currentFile);
+                Intent intent = new Intent("com.dralerio.laguterpopuleroffline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI", fromUri);
+                intent.putExtra("com.dralerio.laguterpopuleroffline.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.dralerio.laguterpopuleroffline.extra.AUDIO_CACHE_FILENAME", currentFile);
 
                 startService(intent);
             }
@@ -518,9 +518,9 @@ public class AudioCacheService extends Service implements CacheRequest {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
 
-        intent.setAction("com.example.laguterpopuleroffline.AudioCache.broadcast.LOADED");
+        intent.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.laguterpopuleroffline.extra.FILENAME", fileName);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME", fileName);
 
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -528,9 +528,9 @@ public class AudioCacheService extends Service implements CacheRequest {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
 
-        intent.setAction("com.example.laguterpopuleroffline.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.laguterpopuleroffline.extra.FILENAME", fileName);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME", fileName);
 
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -584,11 +584,11 @@ public class AudioCacheService extends Service implements CacheRequest {
         cache.statusListener = statusBroadcaster;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.laguterpopuleroffline.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.laguterpopuleroffline.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.laguterpopuleroffline.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.laguterpopuleroffline.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.laguterpopuleroffline.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dralerio.laguterpopuleroffline.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.dralerio.laguterpopuleroffline.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.dralerio.laguterpopuleroffline.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.dralerio.laguterpopuleroffline.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.dralerio.laguterpopuleroffline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -599,9 +599,9 @@ public class AudioCacheService extends Service implements CacheRequest {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.laguterpopuleroffline.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.laguterpopuleroffline.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.laguterpopuleroffline.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dralerio.laguterpopuleroffline.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.dralerio.laguterpopuleroffline.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.dralerio.laguterpopuleroffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -616,10 +616,10 @@ public class AudioCacheService extends Service implements CacheRequest {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.laguterpopuleroffline.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.laguterpopuleroffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.laguterpopuleroffline.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.laguterpopuleroffline.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dralerio.laguterpopuleroffline.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.dralerio.laguterpopuleroffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.dralerio.laguterpopuleroffline.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.dralerio.laguterpopuleroffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -632,9 +632,9 @@ public class AudioCacheService extends Service implements CacheRequest {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.laguterpopuleroffline.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.laguterpopuleroffline.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.laguterpopuleroffline.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dralerio.laguterpopuleroffline.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.dralerio.laguterpopuleroffline.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.dralerio.laguterpopuleroffline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -692,38 +692,38 @@ public class AudioCacheService extends Service implements CacheRequest {
         // restart the service with a null intent.
         String action = intent.getAction();
 
-        if (!action.equals("com.example.laguterpopuleroffline.AudioCache.action.START")) {
+        if (!action.equals("com.dralerio.laguterpopuleroffline.AudioCache.action.START")) {
 
-            if (action.equals("com.example.laguterpopuleroffline.AudioCache.action.SAVE_CACHE")) {
-                String fileName = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FILENAME");
+            if (action.equals("com.dralerio.laguterpopuleroffline.AudioCache.action.SAVE_CACHE")) {
+                String fileName = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME");
                 // An empty or missing file name falls back to the current cache file.
                 if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length() > 0)
                     fileName = currentFile;
 
-                boolean onlyIfChanged = intent.getBooleanExtra("com.example.laguterpopuleroffline.extra.ONLY_IF_CHANGED", false);
+                boolean onlyIfChanged = intent.getBooleanExtra("com.dralerio.laguterpopuleroffline.extra.ONLY_IF_CHANGED", false);
                 // With ONLY_IF_CHANGED set, nothing is written unless the map changed after the
                 // last save.
                 if (!onlyIfChanged || hasUnsavedChanges())
                     saveFile(fileName);
 
-            } else if (action.equals("com.example.laguterpopuleroffline.AudioCache.action.LOAD_CACHE")) {
-                String fileName = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FILENAME");
+            } else if (action.equals("com.dralerio.laguterpopuleroffline.AudioCache.action.LOAD_CACHE")) {
+                String fileName = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME");
                 if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length() > 0)
                     fileName = currentFile;
                 startLoader(fileName);
 
-            } else if (action.equals("com.example.laguterpopuleroffline.AudioCache.action.SET_ITEM")) {
+            } else if (action.equals("com.dralerio.laguterpopuleroffline.AudioCache.action.SET_ITEM")) {
 
-            } else if (action.equals("com.example.laguterpopuleroffline.AudioCache.action.DOWNLOAD")) {
-                String fromUri = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FROM_URI");
-                boolean overwrite = intent.getBooleanExtra("com.example.laguterpopuleroffline.extra.OVERWRITE", false);
-                boolean autoplay = intent.getBooleanExtra("com.example.laguterpopuleroffline.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.laguterpopuleroffline.extra.AUTOPLAY_INTENT");
+            } else if (action.equals("com.dralerio.laguterpopuleroffline.AudioCache.action.DOWNLOAD")) {
+                String fromUri = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI");
+                boolean overwrite = intent.getBooleanExtra("com.dralerio.laguterpopuleroffline.extra.OVERWRITE", false);
+                boolean autoplay = intent.getBooleanExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY", false);
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY_INTENT");
 
                 download(fromUri, overwrite, autoplay, autoplayIntent);
 
-            } else if (action.equals("com.example.laguterpopuleroffline.AudioCache.action.DELETE")) {
-                String fromUri = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FROM_URI");
+            } else if (action.equals("com.dralerio.laguterpopuleroffline.AudioCache.action.DELETE")) {
+                String fromUri = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI");
 
                 deleteCached(fromUri);
             }
@@ -750,10 +750,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 
             String fileName;
 
-            if ("com.example.laguterpopuleroffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                fileName = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FILENAME");
+            if ("com.dralerio.laguterpopuleroffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                fileName = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0)
-                    if (intent.getBooleanExtra("com.example.laguterpopuleroffline.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.dralerio.laguterpopuleroffline.extra.MERGE_AND_DELETE", false)) {
                         boolean saveFile = false;
 
                         if (fileName != null && fileName.length() > 0)
@@ -814,8 +814,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                         loadingFile = "";
                     }
 
-            } else if ("com.example.laguterpopuleroffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                fileName = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FILENAME");
+            } else if ("com.dralerio.laguterpopuleroffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                fileName = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(loadingFile)) {
                     broadcastCancelled(fileName);
@@ -823,12 +823,12 @@ public class AudioCacheService extends Service implements CacheRequest {
                     loadingFile = "";
                 }
 
-            } else if ("com.example.laguterpopuleroffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                fileName = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FILENAME");
+            } else if ("com.dralerio.laguterpopuleroffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                fileName = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME");
 
                 // For a merge-and-delete load, a missing file is remembered as not found so later
                 // merge calls do not retry it; no error is broadcast for it.
-                if (intent.getBooleanExtra("com.example.laguterpopuleroffline.extra.MERGE_AND_DELETE", false))
+                if (intent.getBooleanExtra("com.dralerio.laguterpopuleroffline.extra.MERGE_AND_DELETE", false))
                     markNotFound(AudioCacheService.this, fileName);
                 else if (fileName != null && fileName.equals(loadingFile)) {
                     broadcastError();
@@ -836,12 +836,12 @@ public class AudioCacheService extends Service implements CacheRequest {
                     loadingFile = "";
                 }
 
-            } else if ("com.example.laguterpopuleroffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                fileName = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FILENAME");
+            } else if ("com.dralerio.laguterpopuleroffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                fileName = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME");
 
                 // Loader errors during merge-and-delete are not reported, since they do not affect
                 // the current cache.
-                if (!intent.getBooleanExtra("com.example.laguterpopuleroffline.extra.MERGE_AND_DELETE", false))
+                if (!intent.getBooleanExtra("com.dralerio.laguterpopuleroffline.extra.MERGE_AND_DELETE", false))
                     if (fileName != null && fileName.equals(loadingFile)) {
                         broadcastError();
 
@@ -858,8 +858,8 @@ public class AudioCacheService extends Service implements CacheRequest {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.laguterpopuleroffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FILENAME");
+            if ("com.dralerio.laguterpopuleroffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME");
                 // A result is applied only when it is for the save in progress; results of older
                 // saves are ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
@@ -867,9 +867,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 
                     Intent outgoing = new Intent();
 
-                    outgoing.setAction("com.example.laguterpopuleroffline.AudioCache.broadcast.SAVED");
+                    outgoing.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.SAVED");
                     outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                    outgoing.putExtra("com.example.laguterpopuleroffline.extra.FILENAME", fileName);
+                    outgoing.putExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME", fileName);
 
                     broadcastManager.sendBroadcast(outgoing);
 
@@ -883,8 +883,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                     }
                 }
 
-            } else if ("com.example.laguterpopuleroffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FILENAME");
+            } else if ("com.dralerio.laguterpopuleroffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
                     broadcastCancelled(fileName);
 
@@ -896,8 +896,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                     }
                 }
 
-            } else if ("com.example.laguterpopuleroffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FILENAME");
+            } else if ("com.dralerio.laguterpopuleroffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
                     broadcastError();
 
@@ -921,16 +921,16 @@ public class AudioCacheService extends Service implements CacheRequest {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String audioCacheFilename = intent.getStringExtra("com.example.laguterpopuleroffline.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.AUDIO_CACHE_FILENAME");
             // Results carrying the current cache file name are always handled; others only when
             // the URI is also present in the current map.
             boolean relevant = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
 
-            if ("com.example.laguterpopuleroffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FROM_URI");
+            if ("com.dralerio.laguterpopuleroffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                     if (relevant || cache.hasItem(fromUri)) {
-                        String path = intent.getStringExtra("com.example.laguterpopuleroffline.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.TO_PATH");
 
                         cache.setItemStatus(fromUri, Status.DOWNLOADING);
 
@@ -938,25 +938,25 @@ public class AudioCacheService extends Service implements CacheRequest {
 
                         Intent outgoing = new Intent();
 
-                        outgoing.setAction("com.example.laguterpopuleroffline.AudioCache.broadcast.DOWNLOADING");
+                        outgoing.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.DOWNLOADING");
                         outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                        outgoing.putExtra("com.example.laguterpopuleroffline.extra.FROM_URI", fromUri);
-                        outgoing.putExtra("com.example.laguterpopuleroffline.extra.TO_PATH", path);
+                        outgoing.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI", fromUri);
+                        outgoing.putExtra("com.dralerio.laguterpopuleroffline.extra.TO_PATH", path);
 
                         broadcastManager.sendBroadcast(outgoing);
                     }
 
-            } else if ("com.example.laguterpopuleroffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FROM_URI");
+            } else if ("com.dralerio.laguterpopuleroffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (relevant || cache.hasItem(fromUri)) {
-                        String path = intent.getStringExtra("com.example.laguterpopuleroffline.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.TO_PATH");
 
                         cache.setItemFlag(fromUri, true);
                         cache.setItemStatus(fromUri, Status.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.example.laguterpopuleroffline.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.laguterpopuleroffline.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -996,12 +996,12 @@ public class AudioCacheService extends Service implements CacheRequest {
                     // in-memory map cannot record it; AudioCacheUpdater is started to write the
                     // downloaded state into that other cache file instead.
                     if (!relevant) {
-                        String path = intent.getStringExtra("com.example.laguterpopuleroffline.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.TO_PATH");
 
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty())
                             if (fromUri != null && !fromUri.isEmpty())
                                 if (path != null && !path.isEmpty()) {
-                                    Intent updateIntent = new Intent("com.example.laguterpopuleroffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                    Intent updateIntent = new Intent("com.dralerio.laguterpopuleroffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                                     // All extras of the downloader broadcast are copied, so
                                     // AUTOPLAY and AUTOPLAY_INTENT reach the updater and come back
@@ -1009,23 +1009,23 @@ public class AudioCacheService extends Service implements CacheRequest {
                                     if (intent != null)
                                         updateIntent.putExtras(intent.getExtras());
 
-                                    updateIntent.putExtra("com.example.laguterpopuleroffline.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                                    updateIntent.putExtra("com.example.laguterpopuleroffline.extra.KEY", fromUri);
-                                    updateIntent.putExtra("com.example.laguterpopuleroffline.extra.PATH", path);
+                                    updateIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                                    updateIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.KEY", fromUri);
+                                    updateIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.PATH", path);
 
                                     ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                                 }
                     }
                 }
 
-            } else if ("com.example.laguterpopuleroffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FROM_URI");
+            } else if ("com.dralerio.laguterpopuleroffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                     if (relevant || cache.hasItem(fromUri)) {
-                        long progressBytes = intent.getLongExtra("com.example.laguterpopuleroffline.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("com.example.laguterpopuleroffline.extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.dralerio.laguterpopuleroffline.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.dralerio.laguterpopuleroffline.extra.TOTAL_BYTES", 0);
 
-                        String path = intent.getStringExtra("com.example.laguterpopuleroffline.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.TO_PATH");
                         String fileName = "";
                         if (path != null) {
                             // The file name shown is the part after the last '/' or, failing that,
@@ -1043,8 +1043,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
 
-            } else if ("com.example.laguterpopuleroffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FROM_URI");
+            } else if ("com.dralerio.laguterpopuleroffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                     if (relevant || cache.hasItem(fromUri)) {
                         cache.setItemStatus(fromUri, Status.CANCELLED);
@@ -1067,21 +1067,21 @@ public class AudioCacheService extends Service implements CacheRequest {
                         }
                     }
 
-            } else if ("com.example.laguterpopuleroffline.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.laguterpopuleroffline.extra.FROM_URI");
+            } else if ("com.dralerio.laguterpopuleroffline.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                     if (relevant || cache.hasItem(fromUri)) {
                         cache.setItemStatus(fromUri, Status.ERROR);
 
-                        String errorMessage = intent.getStringExtra("com.example.laguterpopuleroffline.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent outgoing = new Intent();
 
-                            outgoing.setAction("com.example.laguterpopuleroffline.AudioCache.broadcast.ERROR");
+                            outgoing.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.ERROR");
                             outgoing.addCategory(Intent.CATEGORY_DEFAULT);
                             // The error text is sent under the FILE key here, unlike
                             // broadcastErrorMessage(), which puts it under ERROR_MESSAGE.
-                            outgoing.putExtra("com.example.laguterpopuleroffline.extra.FILE", errorMessage);
+                            outgoing.putExtra("com.dralerio.laguterpopuleroffline.extra.FILE", errorMessage);
 
                             broadcastManager.sendBroadcast(outgoing);
                         } else {
@@ -1116,12 +1116,12 @@ public class AudioCacheService extends Service implements CacheRequest {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.laguterpopuleroffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.laguterpopuleroffline.extra.KEY");
+            if ("com.dralerio.laguterpopuleroffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    String path = intent.getStringExtra("com.example.laguterpopuleroffline.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.laguterpopuleroffline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.laguterpopuleroffline.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.PATH");
+                    if (intent.getBooleanExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1149,8 +1149,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                     } else
                         broadcastDownloaded(fromUri, path);
                 }
-            } else if ("com.example.laguterpopuleroffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.laguterpopuleroffline.extra.KEY");
+            } else if ("com.dralerio.laguterpopuleroffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0)
                     if (isPending(fromUri)) {
                         pendingDownloads.remove(fromUri);
@@ -1166,8 +1166,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                             stopForeground(true);
                         }
                     }
-            } else if ("com.example.laguterpopuleroffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.laguterpopuleroffline.extra.KEY");
+            } else if ("com.dralerio.laguterpopuleroffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0)
                     if (isPending(fromUri)) {
                         pendingDownloads.remove(fromUri);
