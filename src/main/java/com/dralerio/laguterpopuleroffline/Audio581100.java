@@ -326,7 +326,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 	private static String formatTime(int position)
 	{
-		return(TimeUtils.format(position));
+		return(TimeFormatter.format(position));
 	}
 
 	/**
@@ -498,7 +498,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = metaData.getStationName().length() > 0 ? selectedItem.title + line + line + metaData.getStationName() : selectedItem.title;
 
 			shoutcast = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
-			shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.listeners), Integer.valueOf(metaData.uniqueListeners)) + line;
+			shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners)) + line;
 			shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners)) + line;
 			shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners)) + line;
 			shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metaData.bitrate));
@@ -543,6 +543,28 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Called by the Audio581100$16..$18 files, where the compiler once made them for this class's own
+	// members: the Shoutcast result, then the finished fetch's task, item and scroll position.
+	static void access$3300(Audio581100 activity, AudioItem item, ShoutcastMetadata metadata)
+	{
+		activity.showShoutcastTrackInfo(item, metadata);
+	}
+
+	static void access$5100(Audio581100 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio581100 activity)
+	{
+		activity.extendedTask = null;
+	}
+
+	static void access$5500(Audio581100 activity)
+	{
+		activity.gettingTrackInfo = null;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -603,7 +625,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 			// If both references are the same list, it has just been shuffled above. Shuffling it
 			// again here is skipped.
-			if((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.isSameList(playlist) : true))
+			if((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -697,8 +719,8 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -734,7 +756,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 	{
 		// A cache entry counts as available only if the service is bound, the name is non-empty
 		// and the file really exists at the service's path.
-		return((audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists());
+		return((audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getItemPath(fileName)).exists());
 	}
 
 	/**
@@ -806,12 +828,12 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 					if(!servicePlaylist.matches(newPlaylist))
 						return;
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// The service index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first by identity
 					// and then by uri.
-					if((index == -1) || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -828,7 +850,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 					// An index of -1 or one that is not playable leaves the new list's own current
 					// index unchanged.
-					if(newPlaylist.isPlayableAt(index))
+					if(newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 
@@ -866,7 +888,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 			if(themeId != 0)
-				controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 			controlColor = color;
@@ -876,7 +898,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 		if(themeId != 0)
-			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 
@@ -937,8 +959,8 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem audioItem;
 
-				if(playlist.isPlayableAt(index))
-					audioItem = playlist.itemAt(index);
+				if(playlist.isValidIndex(index))
+					audioItem = playlist.getItem(index);
 				else
 					audioItem = null;
 
@@ -1088,7 +1110,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
 		builder.ownerName = getClass().getName();
-		Audio581100_PlaylistManager.setPlaylist(builder.build());
+		Audio581100_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio581100_track_files);
 		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio581100_track_titles);
@@ -1240,7 +1262,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1300,7 +1322,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1312,7 +1334,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if(refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -1347,7 +1369,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						positionText = TimeUtils.format(position);
+						positionText = TimeFormatter.format(position);
 					}
 					else
 					{
@@ -1358,7 +1380,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(positionText);
 
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeUtils.format(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
 					if(audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -1376,7 +1398,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 							// Dragging while another playlist is playing only moves the displayed
 							// time. Nothing is sent to the service.
 							if(isPlayingThisPlaylist())
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 
 							setCurrentTimeText(formatTime(progress));
 						}
@@ -1416,7 +1438,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.action.SAVE", null, this, Audio581100_PlaylistManager.class);
 		intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", "Audio581100_playlist.json");
-		Audio581100_PlaylistManager.setPlaylist(playlist);
+		Audio581100_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1448,11 +1470,11 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
-		if((playlist != null) && (playlist.isPlayableAt(position) == true))
+		if((playlist != null) && (playlist.isValidIndex(position) == true))
 		{
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 
 			if(audioItem != null)
 			{
@@ -1562,7 +1584,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 				audioService.playlistIndex = 0;
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				i.putExtra("com.dralerio.laguterpopuleroffline.extra.TRACK_INDEX", (playlist != null? playlist.currentIndex() : 0));
+				i.putExtra("com.dralerio.laguterpopuleroffline.extra.TRACK_INDEX", (playlist != null? playlist.getCurrentIndex() : 0));
 				i.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYER_TYPE", 0);
 				startService(i);
 
@@ -1682,7 +1704,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 		{
 			if(playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 
 				if(audioItem != null)
 				{
@@ -1740,7 +1762,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 
 						if(audioItem != null)
 						{
@@ -1768,13 +1790,13 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			case Audio581100.DOWNLOAD_CONTEXT_GROUP:
 				if(playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(index);
+					AudioItem selectedItem = playlist.getItem(index);
 
 					if((selectedItem != null) && (selectedItem.isCacheable() == true) && (selectedItem.source.isLive() == false))
 					{
 						// Separate request codes keep the PendingIntents distinct, so one
 						// download's autoplay intent does not replace another's.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 
 						Playlist playlist = this.playlist;
 
@@ -1784,7 +1806,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYER_TYPE",0);
 
 						if(playlist != null)
-							intent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_ID",playlist.ownerName);
+							intent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_ID",playlist.id);
 
 						intent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX",Audio581100_PlaylistManager.getActionPrefix());
 
@@ -1794,7 +1816,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio581100_PlaylistManager.createLoadIntent(this,"Audio581100_playlist.json");
 						// The load intent travels with the play intent, so the playlist can be
 						// reloaded from its file before the downloaded track is played.
-						intent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,RequestCodes.nextCode(),loadIntent,0));
+						intent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,RequestCodes.next(),loadIntent,0));
 						PendingIntent pendingIntent = PendingIntent.getService(this,requestCode,intent,0);
 
 						if(pendingIntent != null)
@@ -1824,7 +1846,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			case Audio581100.DOWNLOAD_SHOW_DIALOG_CONTEXT_GROUP:
 				if(playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(index);
+					AudioItem selectedItem = playlist.getItem(index);
 
 					if((selectedItem != null) && (selectedItem.isCacheable() == true) && (selectedItem.source.isLive() == false))
 					{
@@ -1845,7 +1867,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			case Audio581100.DELETE_DOWNLOAD_CONTEXT_GROUP:
 				if((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem selectedItem = playlist.itemAt(index);
+					AudioItem selectedItem = playlist.getItem(index);
 
 					if(selectedItem != null)
 						audioCacheService.cancelDownload(selectedItem.uri);
@@ -1900,7 +1922,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						// Resume restarts the current track from 0 and resets its cached size. For
 						// other tracks only the cached size is reset.
-						audioService.seek(0);
+						audioService.seekTo(0);
 
 						if(audioCacheService != null)
 							audioCacheService.setItemSize(playlist.uriAt(index),0);
@@ -1927,7 +1949,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			case Audio581100.DELETE_FROM_CACHE_CONTEXT_GROUP:
 				if(playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(index);
+					AudioItem selectedItem = playlist.getItem(index);
 
 					if(selectedItem != null)
 					{
@@ -2141,9 +2163,9 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
 
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-				dialogBuilder.a(R.string.track_info_dialog_title);
-				dialogBuilder.a(trackInfoView);
-				dialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialogBuilder.setTitle(R.string.track_info_dialog_title);
+				dialogBuilder.setView(trackInfoView);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2161,7 +2183,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				dialog = dialogBuilder.c();
+				dialog = dialogBuilder.create();
 				break;
 
 			case Audio581100.DOWNLOAD_PROGRESS_DIALOG:
@@ -2359,8 +2381,8 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 						message += audioItem.uri;
 					}
 				}
-				else if((playlist != null) && (playlist.currentIndex() != -1))
-					message = trackDescription(playlist.currentItem());
+				else if((playlist != null) && (playlist.getCurrentIndex() != -1))
+					message = trackDescription(playlist.getCurrentItem());
 
 				if(message.length() == 0)
 					message = getString(R.string.listening_to, AccentPalette.accentLabel(this,accentColor));
@@ -2590,17 +2612,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfo = selectedItem;
 
-						BackgroundTask.TaskFinishedListener<ShoutcastMetadata> listener = new BackgroundTask.TaskFinishedListener<ShoutcastMetadata>()
-						{
-							@Override
-							public void taskFinished(BackgroundTask task, ShoutcastMetadata metaData)
-							{
-								if((task != null) && (task.isCancelled() == false))
-									showShoutcastTrackInfo(selectedItem,metaData);
-							}
-						};
-
-						ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(listener);
+						ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio581100$16(this, selectedItem));
 						extendedTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {selectedItem.uri});
 						return;
@@ -2612,16 +2624,16 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 				gettingTrackInfo = selectedItem;
 
-				BackgroundTask.TaskFinishedListener<ExtendedMetadata> listener = new BackgroundTask.TaskFinishedListener<ExtendedMetadata>()
+				ResultCallback listener = new ResultCallback()
 				{
 					@Override
-					public void taskFinished(BackgroundTask task, ExtendedMetadata extendedMetaData)
+					public void onResult(TrackMetadata extendedMetaData)
 					{
 						removeDialog(Audio581100.DOWNLOAD_PROGRESS_DIALOG);
 						extendedTask = null;
 						gettingTrackInfo = null;
 
-						if((task != null) && (task.isCancelled() == false) && (extendedMetaData != null))
+						if(extendedMetaData != null)
 						{
 							trackInfoTitle = extendedMetaData.title;
 							trackInfoArtist = extendedMetaData.artist;
@@ -3273,8 +3285,8 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 			if((playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageReady = DeviceState.isStorageReadable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageReady = ConnectivityUtils.isStorageReadable();
+				boolean canDownload = ConnectivityUtils.isOnline();
 
 				if(activity.audioService != null)
 				{
@@ -3288,7 +3300,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 					for(int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if(audioItem != null)
 						{
@@ -3306,46 +3318,46 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 									// either confirmed or reset to NONE.
 									if(!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									if(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 
 								// Queued items start downloading only when the device allows
 								// downloads, and never for uncacheable or live items.
-								if(canDownload && (state == CacheItem.State.QUEUED))
+								if(canDownload && (state == CacheItem.Status.QUEUED))
 								{
 									if(audioItem.isCacheable() && !audioItem.source.isLive())
 										activity.audioCacheService.downloadDefault(audioItem.uri);
 								}
-								else if(((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingThis || !isCurrent))
+								else if(((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) && (!playingThis || !isCurrent))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
 
 							if(playingThis && isCurrent)
 							{
-								CacheItem.State playerState;
+								CacheItem.Status playerState;
 
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
-										playerState = CacheItem.State.STREAMING;
+										playerState = CacheItem.Status.STREAMING;
 									else
-										playerState = CacheItem.State.PLAYING;
+										playerState = CacheItem.Status.PLAYING;
 								}
 								else
 								{
@@ -3354,10 +3366,10 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 									if(!activity.audioService.isPaused())
 										continue;
 
-									playerState = CacheItem.State.PAUSED;
+									playerState = CacheItem.Status.PAUSED;
 								}
 
-								activity.audioCacheService.setState(uri, playerState);
+								activity.audioCacheService.setItemStatus(uri, playerState);
 								changed = true;
 							}
 						}
@@ -3370,7 +3382,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 					for(int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if(audioItem != null)
 						{
@@ -3385,17 +3397,17 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 									if(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if(cacheItem.state != CacheItem.State.DOWNLOADED)
+									if(cacheItem.status != CacheItem.Status.DOWNLOADED)
 										continue;
 
 									if(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
 
 								changed = true;

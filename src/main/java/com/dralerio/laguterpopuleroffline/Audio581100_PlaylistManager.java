@@ -26,8 +26,8 @@ public class Audio581100_PlaylistManager extends IntentService
      * Static, so the playlist outlives this service instance and is shared process wide.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
     public Audio581100_PlaylistManager() {
@@ -48,13 +48,13 @@ public class Audio581100_PlaylistManager extends IntentService
      * says which.
      */
     private Playlist loadPlaylist(final String s, final long n) {
-        this.loader = new Playlist.PlaylistFile();
+        this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.open(this, s);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long n2 = currentTimeMillis - this.loader.timestamp;
                     // A negative age, from a timestamp in the future, counts as stale unless
                     // maxAge is 0 or less.
@@ -108,7 +108,7 @@ public class Audio581100_PlaylistManager extends IntentService
         if (playlist != null && s != null && !"".equals(s)) {
             saved = true;
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistFile(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
@@ -198,7 +198,7 @@ public class Audio581100_PlaylistManager extends IntentService
     public void onDestroy() {
         // A running save is left to finish, while a running load is asked to stop.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+            this.loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -280,7 +280,7 @@ public class Audio581100_PlaylistManager extends IntentService
                         final Resources resources = this.getResources();
                         expanded = null;
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             expanded = null;
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
@@ -289,9 +289,9 @@ public class Audio581100_PlaylistManager extends IntentService
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 this.expander.folder = currentPlaylist.folder;
                                 this.expander.format = currentPlaylist.format;
-                                this.expander.coverArt = currentPlaylist.coverArt;
+                                this.expander.artwork = currentPlaylist.artwork;
                                 this.expander.sortOrder = currentPlaylist.sortOrder;
-                                expanded = this.expander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -350,7 +350,7 @@ public class Audio581100_PlaylistManager extends IntentService
                 // Set before stopping so an EXPAND still queued reports CANCELLED_EXPANDING.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+                    this.loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

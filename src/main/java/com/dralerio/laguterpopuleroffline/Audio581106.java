@@ -159,7 +159,7 @@ public class Audio581106 extends AndromoActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means the service has no usable position yet; the bar is still set
             // to -1, but the label shows 0:00 rather than a formatted negative time.
             if (position != -1) {
@@ -226,7 +226,7 @@ public class Audio581106 extends AndromoActivity
 
             // See if we need to restart the blinking play button
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -237,18 +237,18 @@ public class Audio581106 extends AndromoActivity
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
-                        if (playlist.isSameAs(svcPlaylist)) {
+                        if (playlist.matches(svcPlaylist)) {
                             playlist = svcPlaylist;
                             // The service keeps its own copy when both describe the same playlist,
                             // so this activity adopts that copy and later state changes are seen
                             // by both sides; the start index and auto-play are reset so rebinding
                             // never restarts playback on its own.
-                            audioService.startIndex = 0;
+                            audioService.playlistIndex = 0;
                             audioService.setAutoPlay(false);
 
                             TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                             if (adapter != null) {
-                                adapter.updatePlaylist(svcPlaylist);
+                                adapter.setPlaylist(svcPlaylist);
                             }
                         }
                     } else {
@@ -256,7 +256,7 @@ public class Audio581106 extends AndromoActivity
                         // auto-play stays off because playback only starts through playTrack
                         // below.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                         audioService.setAutoPlay(false);
                     }
 
@@ -471,7 +471,7 @@ public class Audio581106 extends AndromoActivity
             trackInfoTitle = (metadata.getSongTitle().length() > 0)
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             // A non-zero status is shown as online and zero as offline.
-            shoutcast = getString((metadata.status != 0)
+            shoutcast = getString((metadata.online != 0)
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners,
@@ -526,6 +526,24 @@ public class Audio581106 extends AndromoActivity
      * Sequential shows the plain shuffle icon in the inactive color; shuffle keeps its icon but
      * uses the active color. Any other mode sets the inactive color and returns early.
      */
+    // Called by the Audio581106$16..$18 files, where the compiler once made them for this class's
+    // own members: the Shoutcast result, then the finished fetch's task, item and scroll position.
+    static void access$3300(Audio581106 activity, AudioItem item, ShoutcastMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(Audio581106 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio581106 activity) {
+        activity.metadataTask = null;
+    }
+
+    static void access$5500(Audio581106 activity) {
+        activity.trackInfoItem = null;
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -687,7 +705,7 @@ public class Audio581106 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -737,9 +755,9 @@ public class Audio581106 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 if (!svcPlaylist.isSameInstance(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only when it still points at the item
@@ -766,12 +784,12 @@ public class Audio581106 extends AndromoActivity
                 }
                 // The player state is copied over so the list shows the same playing or paused
                 // state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // The start index is reset every time the service gets a new playlist, as everywhere
             // else in this class.
-            audioService.startIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -873,7 +891,7 @@ public class Audio581106 extends AndromoActivity
             return;
         }
         // A live stream has no fixed file to use as a sound.
-        if (item.trackType.isLive()) {
+        if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -904,7 +922,7 @@ public class Audio581106 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playlistIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dralerio.laguterpopuleroffline.extra.TRACK_INDEX", index);
@@ -955,13 +973,13 @@ public class Audio581106 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.dralerio.laguterpopuleroffline.Audio581106.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio581106_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio581106/playlist_1";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio581106/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerName = getClass().getName();
-        Audio581106_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio581106_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio581106_track_files);
         intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -994,7 +1012,7 @@ public class Audio581106 extends AndromoActivity
         } else {
             TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -1004,7 +1022,7 @@ public class Audio581106 extends AndromoActivity
             // on another playlist; it never interrupts one that is playing. The index is cleared
             // either way so it runs once.
             if (autoPlayTrack >= 0) {
-                boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1014,7 +1032,7 @@ public class Audio581106 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(0);
                 }
@@ -1114,7 +1132,7 @@ public class Audio581106 extends AndromoActivity
                     if (playlist != null) {
                         // The player state and current track are saved with the list position
                         // under the activity's own preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1124,7 +1142,7 @@ public class Audio581106 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1149,7 +1167,7 @@ public class Audio581106 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Start once the refresh action is available
@@ -1159,7 +1177,7 @@ public class Audio581106 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start the animation
         // again.
@@ -1178,15 +1196,15 @@ public class Audio581106 extends AndromoActivity
         }
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.playlistHasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown yet or it still
                 // reads no_track, so a title set from a broadcast is not overwritten.
                 if ((titleView == null) || (statusText == null)
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String time;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1254,7 +1272,7 @@ public class Audio581106 extends AndromoActivity
                 this, Audio581106_PlaylistManager.class);
         intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME",
                 "Audio581106_playlist.json");
-        Audio581106_PlaylistManager.setPendingPlaylist(playlist);
+        Audio581106_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1288,7 +1306,7 @@ public class Audio581106 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playlistIndex = 0;
 
                 // With no playlist the service is asked for index 0.
                 int playIndex = 0;
@@ -1336,7 +1354,7 @@ public class Audio581106 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1455,7 +1473,7 @@ public class Audio581106 extends AndromoActivity
 
         // Attempt to look up the default station information
         if (defaultStationId == -1) {
-            defaultStationId = StationHelper.getDefaultStationId(this);
+            defaultStationId = AccentPalette.defaultAccent(this);
         }
 
         // Prepare for restoring the track info dialog state
@@ -1503,7 +1521,7 @@ public class Audio581106 extends AndromoActivity
 
         // Is the playlist manager not loading the playlist right now?
         if (!Audio581106_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.restoreFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                                R.array.Audio581106_track_types,
                                                                R.array.Audio581106_track_files);
             if (playlistExpandable) {
@@ -1519,10 +1537,10 @@ public class Audio581106 extends AndromoActivity
             } else {
                 // The playlist is NOT expandable, so just populate the list
                 // directly from the resource arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio581106/playlist_1";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio581106/playlist_1";
 
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                    R.array.Audio581106_track_files,
                                    R.array.Audio581106_track_titles,
                                    R.array.Audio581106_track_descriptions,
@@ -1538,7 +1556,7 @@ public class Audio581106 extends AndromoActivity
             // The playlist is being loaded; on a cold start only find out
             // whether it can be expanded
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                                    R.array.Audio581106_track_types,
                                                                    R.array.Audio581106_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1555,7 +1573,7 @@ public class Audio581106 extends AndromoActivity
 
         // Load an ad banner if necessary
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         // Remember the current rotation of the display
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -1682,7 +1700,7 @@ public class Audio581106 extends AndromoActivity
 
         // Load the ad banner
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     /**
@@ -1744,8 +1762,8 @@ public class Audio581106 extends AndromoActivity
             String songInfo = "";
 
             // Try getting the info from the audio service first
-            if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if ((audioService != null) && audioService.playlistHasTrack()) {
+                String title = audioService.getCurrentTitle();
                 // The no_track placeholder is not shared as a title.
                 if ((title != null) && (title.length() > 0) &&
                         (!title.equals(getString(R.string.no_track)))) {
@@ -1767,7 +1785,7 @@ public class Audio581106 extends AndromoActivity
                 songInfo = buildNowPlayingText(audioItem);
             }
             if (songInfo.length() == 0) {
-                songInfo = getString(R.string.listening_to, StationHelper.getStationName(this, defaultStationId));
+                songInfo = getString(R.string.listening_to, AccentPalette.accentLabel(this, defaultStationId));
             }
             Intent sendIntent = new Intent()
                     .setAction(Intent.ACTION_SEND)
@@ -1975,12 +1993,12 @@ public class Audio581106 extends AndromoActivity
             // HTTP.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.source.isLive()) {
                     // A stream whose URI was recorded as failed is not fetched again; its info is
                     // shown without stream metadata.
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new ShoutcastListener(this, item));
+                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio581106$16(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1988,7 +2006,7 @@ public class Audio581106 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataListener listener = new MetadataListener(this, item);
+                    Audio581106$17 listener = new Audio581106$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -2007,7 +2025,7 @@ public class Audio581106 extends AndromoActivity
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Audio581106$18(this, item));
                             }
                         }
                     } else {
@@ -2017,7 +2035,7 @@ public class Audio581106 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new ClearTrackInfoRunnable(this));
+                handler.post(new Audio581106$19(this));
             }
         }
     }
@@ -2410,11 +2428,11 @@ public class Audio581106 extends AndromoActivity
                     boolean isPlayingSelected = false;
                     // Pause, stop and reset act on the service only when the chosen row is the one
                     // playing from this activity's playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        isPlayingSelected = playlist.isItemPlaying(position);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        isPlayingSelected = playlist.isCurrentTrack(position);
                     }
                     if (isPlayingSelected) {
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2426,11 +2444,11 @@ public class Audio581106 extends AndromoActivity
             case CONTEXTMENU_GROUPID_STOP:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlayingSelected = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        isPlayingSelected = playlist.isItemPlaying(position);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        isPlayingSelected = playlist.isCurrentTrack(position);
                     }
                     if (isPlayingSelected) {
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2442,18 +2460,18 @@ public class Audio581106 extends AndromoActivity
             case CONTEXTMENU_GROUPID_RESET:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlayingSelected = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        isPlayingSelected = playlist.isItemPlaying(position);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        isPlayingSelected = playlist.isCurrentTrack(position);
                     }
                     if (isPlayingSelected) {
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                         audioService.setAutoPlay(false);
                         // Resetting the row now playing rewinds it to the start; either way its
                         // cached size is set to 0 and the list is redrawn.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUriAt(position), 0);
+                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
                         }
 
                         RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2462,7 +2480,7 @@ public class Audio581106 extends AndromoActivity
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUriAt(position), 0);
+                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2511,7 +2529,7 @@ public class Audio581106 extends AndromoActivity
                         if (audioItem != null) {
                             songInfo = buildNowPlayingText(audioItem);
                             if (songInfo.length() == 0) {
-                                songInfo = getString(R.string.listening_to, StationHelper.getStationName(this, defaultStationId));
+                                songInfo = getString(R.string.listening_to, AccentPalette.accentLabel(this, defaultStationId));
                             }
                             sendIntent = new Intent()
                                     .setAction(Intent.ACTION_SEND)
@@ -2532,7 +2550,7 @@ public class Audio581106 extends AndromoActivity
             case CONTEXTMENU_GROUPID_DOWNLOAD_PINNED:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isPlayable()) && (!audioItem.trackType.isLive())) {
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
                         // Two request codes are used so the play and load pending intents do not
                         // replace each other.
                         int requestCode = RequestCodes.next();
@@ -2548,7 +2566,7 @@ public class Audio581106 extends AndromoActivity
                             playIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_ID", safePlaylist.id);
                         }
                         playIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio581106_PlaylistManager.getPrefix());
+                                            Audio581106_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.TITLE", title);
                         }
@@ -2587,7 +2605,7 @@ public class Audio581106 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only playable items that are not live streams can be downloaded.
-                    if ((audioItem != null) && (audioItem.isPlayable()) && (!audioItem.trackType.isLive())) {
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadDefault(audioItem.uri);
                         } else {
@@ -2755,7 +2773,7 @@ public class Audio581106 extends AndromoActivity
                 if (audioService != null) {
                     sameAsCurrent = true;
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if ((svcPlaylist != null) && (!svcPlaylist.isSameAs(playlist))) {
+                    if ((svcPlaylist != null) && (!svcPlaylist.matches(playlist))) {
                         sameAsCurrent = false;
                     }
                 }
@@ -2784,7 +2802,7 @@ public class Audio581106 extends AndromoActivity
                     // playlist
                     if (sameAsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
 
                     // Start updating the progress bar
@@ -2792,7 +2810,7 @@ public class Audio581106 extends AndromoActivity
 
                     // See if we need to restart the blinking play button
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -2809,7 +2827,7 @@ public class Audio581106 extends AndromoActivity
                 if (audioService != null) {
                     sameAsCurrent = true;
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if ((svcPlaylist != null) && (!svcPlaylist.isSameAs(playlist))) {
+                    if ((svcPlaylist != null) && (!svcPlaylist.matches(playlist))) {
                         sameAsCurrent = false;
                     }
                 }
@@ -2831,7 +2849,7 @@ public class Audio581106 extends AndromoActivity
                     // If this playlist is being played, reset the service with the refreshed playlist
                     if (sameAsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2883,13 +2901,13 @@ public class Audio581106 extends AndromoActivity
             if ("com.dralerio.laguterpopuleroffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.STATE");
                 intent.getIntExtra("com.dralerio.laguterpopuleroffline.extra.PLAYER_TYPE", 0);
-                // The state extra must name an AudioService.State constant; a missing or unknown
+                // The state extra must name an AudioService.PlaybackState constant; a missing or unknown
                 // name throws.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2952,7 +2970,7 @@ public class Audio581106 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if ((audioService.getState() == AudioService.State.Stopped) &&
+                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2981,17 +2999,17 @@ public class Audio581106 extends AndromoActivity
         protected Boolean doInBackground(Object... params) {
             boolean result = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifiConnected = ConnectivityUtils.isWifiConnected();
+                boolean wifiConnected = ConnectivityUtils.isStorageReadable();
                 boolean connected = ConnectivityUtils.isOnline();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
-                    boolean sameAsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (sameAsCurrent) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // With another playlist playing, an empty item is used so no row matches
                         // the current track.
-                        currentItem = AudioItem.createEmpty();
+                        currentItem = AudioItem.emptyItem();
                     }
                     int start = 0;
                     int end = activity.playlist.size();
@@ -3003,7 +3021,7 @@ public class Audio581106 extends AndromoActivity
                             boolean hasCacheItem = activity.audioCacheService.hasItem(uri);
                             if (hasCacheItem) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     // Check if we still have the file
                                     boolean fileExists = wifiConnected && activity.cachedFileExists(item.fileName);
                                     if (!fileExists) {
@@ -3026,7 +3044,7 @@ public class Audio581106 extends AndromoActivity
 
                                 if (connected && (status == CacheItem.Status.QUEUED)) {
                                     // Start the queued download
-                                    if (audioItem.isPlayable() && (!audioItem.trackType.isLive())) {
+                                    if (audioItem.isCacheable() && (!audioItem.source.isLive())) {
                                         activity.audioCacheService.downloadDefault(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING) ||
@@ -3066,7 +3084,7 @@ public class Audio581106 extends AndromoActivity
                             boolean hasCacheItem = activity.audioCacheService.hasItem(uri);
                             if (hasCacheItem) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     // Check if we still have the file
                                     boolean fileExists = wifiConnected && activity.cachedFileExists(item.fileName);
                                     if (!fileExists) {

@@ -314,7 +314,7 @@ public class Audio581106_PlaylistManager extends IntentService {
                     long age = now - fileLoader.timestamp;
                     // a non-positive max age accepts a file of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        pl = fileLoader.readPlaylist(this);
+                        pl = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(pl);
                     } else {
@@ -342,7 +342,7 @@ public class Audio581106_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(pl);
             if (fileLoader != null) {
                 try {
-                    fileLoader.writePlaylist(this, playFileName);
+                    fileLoader.write(this, playFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playFileName);
                 } catch (IOException e) {

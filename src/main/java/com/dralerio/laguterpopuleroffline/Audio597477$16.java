@@ -13,12 +13,12 @@ final class Audio597477$16 implements ShoutcastFetchTask.ProgressListener {
    }
 
    @Override
-   public final void onFetched(ShoutcastMetadata shoutcast) {
+   public final void onMetadata(ShoutcastMetadata shoutcast) {
       Audio597477.access$3300(this.audio, this.item, shoutcast);
    }
 
    @Override
-   public final void onError(String html, int code) {
+   public final void onStatus(String html, int code) {
       if(code == -3 || code == -1) {
          // Other error codes leave the last stored HTML unchanged.
          this.audio.lastBadHtml = html;

@@ -122,7 +122,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private boolean reloadPending;
 
-	private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	int appNameId = -1;
 	private int toolbarColor;
 
@@ -188,7 +188,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppNameUtils.getAppNameId(this);
+			appNameId = AccentPalette.defaultAccent(this);
 
 		// Retrieve saved information.
 		boolean hadTrackInfo = false;
@@ -343,14 +343,14 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same id is used in expandPlaylist, so built and expanded playlists count as
 				// the same playlist for the service.
-				builder.id = "Audio597477/playlist_2";
+				builder.name = "Audio597477/playlist_2";
 				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio597477_track_files, R.array.Audio597477_track_titles,
 						R.array.Audio597477_track_descriptions, R.array.Audio597477_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleModeOrDefault();
 				resourceBuilder.repeatMode = getRepeatModeOrDefault();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -373,7 +373,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Display ads, if applicable.
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the device's current rotation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -728,7 +728,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1019,7 +1019,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			handled = true;
@@ -1028,9 +1028,9 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 		{
 			// Build the text to share.
 			String nowListeningText = "";
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.playlistHasTrack())
 			{
-				String nowPlayingText = audioService.getNowPlayingText();
+				String nowPlayingText = audioService.getCurrentTitle();
 				if (nowPlayingText != null && nowPlayingText.length() > 0)
 				{
 					// The "no track" placeholder is not shared as a title.
@@ -1043,11 +1043,11 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 
 				// Add the URL of the current stream, if there is one.
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUrl())
+				if (audioItem != null && audioItem.hasUri())
 				{
 					if (nowListeningText.length() > 0)
 						nowListeningText += " ";
-					nowListeningText += audioItem.location;
+					nowListeningText += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1055,7 +1055,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				nowListeningText = getNowListeningText(playlist.getCurrentItem());
 			}
 			if (nowListeningText.length() == 0)
-				nowListeningText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameId));
+				nowListeningText = getString(R.string.listening_to, AccentPalette.accentLabel(this, appNameId));
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1115,16 +1115,16 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add the URL of the current stream, if there is one.
-				if (audioItem.hasUrl())
+				if (audioItem.hasUri())
 				{
 					if (str.length() > 0)
 						str += " ";
-					str += audioItem.location;
+					str += audioItem.uri;
 				}
 			}
 			else
 			{
-				str = audioItem.location;
+				str = audioItem.uri;
 				if (str == null || str.length() == 0)
 					str = "";
 			}
@@ -1210,7 +1210,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,
 						R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1333,11 +1333,11 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 		Intent updateIntent = new Intent("com.dralerio.laguterpopuleroffline.Audio597477.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio597477_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio597477/playlist_2";
+		builder.name = "Audio597477/playlist_2";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeOrDefault();
 		builder.repeatMode = getRepeatModeOrDefault();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerName = getClass().getName();
 		Audio597477_PlaylistManager.setCurrentPlaylist(builder.build());
 		updateIntent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio597477_track_files);
@@ -1388,7 +1388,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 		progressPending = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 	}
@@ -1396,7 +1396,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -1487,7 +1487,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 
 		if (autoPlayTrackIndex >= 0)
 		{
-			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 			// Never interrupts a track that is playing, or a paused track from this same playlist.
 			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 				playTrack(autoPlayTrackIndex);
@@ -1499,7 +1499,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 			// it.
 			if (!reloadPending)
 				return;
-			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 				playTrack(0);
 		}
@@ -1740,27 +1740,27 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 				{
 					// Don't try to fetch the same bad HTML again.
-					if (isDifferentFromLastBad(item.location))
+					if (isDifferentFromLastBad(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						StationFetchListener fetchListener = new StationFetchListener()
+						ShoutcastFetchTask.ProgressListener fetchListener = new ShoutcastFetchTask.ProgressListener()
 						{
 							@Override
-							public void onMetadataFetched(ShoutcastMetadata metadata)
+							public void onMetadata(ShoutcastMetadata metadata)
 							{
 								// An empty result marks this stream as bad so a later request
 								// shows blank info without fetching.
 								if (metadata == null || metadata == ShoutcastMetadata.empty())
-									lastBadHtml = item.location;
+									lastBadHtml = item.uri;
 								showTrackInfoDialog(item, metadata);
 							}
 						};
 						ShoutcastFetchTask task = new ShoutcastFetchTask(fetchListener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.location });
+						task.execute(new String[] { item.uri });
 						return;
 					}
 					// Fill in the blank info, indicating that there is no info available.
@@ -1770,21 +1770,14 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 
 				// Get the media's track metadata from its tags.
 				pendingTrackInfoItem = item;
-				final OnCompleteListener listener = new OnCompleteListener()
-				{
-					@Override
-					public void onComplete(BackgroundTask sender)
-					{
-						showTrackInfoDialog(item, null);
-					}
-				};
+				final ResultCallback listener = new Audio597477$17(this, item);
 				if (item.isAsset())
 				{
 					AssetMetadataTask sender = new AssetMetadataTask(listener);
 					trackInfoTask = sender;
 					try
 					{
-						String fileName = item.location;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder when one is set, for example
 						// folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1817,7 +1810,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				}
 				HttpMetadataTask sender = new HttpMetadataTask(listener);
 				trackInfoTask = sender;
-				sender.execute(new String[] { item.location });
+				sender.execute(new String[] { item.uri });
 				return;
 			}
 			if (mainHandler != null)
@@ -1872,7 +1865,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle += separator + separator + metadata.getSongTitle();
 
 						// Stream status
-						int statusId = metadata.streamStatus == 0 ? R.string.metadata_status_offline
+						int statusId = metadata.online == 0 ? R.string.metadata_status_offline
 								: R.string.metadata_status_online;
 						shoutcastInfo = getString(statusId) + separator;
 
@@ -1904,10 +1897,32 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentFromLastBad(item.location);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
+	}
+
+	// Called by the Audio597477$16..$18 files, where the compiler once made them for this class's own
+	// members: the Shoutcast result, then the finished fetch's task, item and scroll position.
+	static void access$3300(Audio597477 activity, AudioItem item, ShoutcastMetadata metadata)
+	{
+		activity.showTrackInfoDialog(item, metadata);
+	}
+
+	static void access$5100(Audio597477 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio597477 activity)
+	{
+		activity.trackInfoTask = null;
+	}
+
+	static void access$5500(Audio597477 activity)
+	{
+		activity.pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -1931,10 +1946,10 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				Playlist.isLoggingEnabled();
+				if (!servicePlaylist.isSameInstance((Object)playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					// Carry the service's current track over to the new playlist.
@@ -1949,7 +1964,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 						{
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfLocation(currentItem.location);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							trackIndex = -1;
@@ -1960,7 +1975,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.playlistIndex = 0;
 		}
 	}
 
@@ -1985,17 +2000,17 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAvailable = ConnectivityUtils.isCacheAvailable();
-				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
+				boolean cacheAvailable = ConnectivityUtils.isStorageReadable();
+				boolean downloadAllowed = ConnectivityUtils.isOnline();
 
 				// Get the cache status of all files.
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// AudioItem.empty() matches no real track, so no item is treated as the
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					// AudioItem.emptyItem() matches no real track, so no item is treated as the
 					// current one.
 					AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
-							: AudioItem.empty();
+							: AudioItem.emptyItem();
 					int count = activity.playlist.size();
 					// The cancellation check is made between tracks, so cancel stops the scan
 					// after the current one.
@@ -2004,40 +2019,40 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem == null)
 							continue;
-						String itemKey = audioItem.location;
+						String itemKey = audioItem.uri;
 						boolean isCurrentTrack = audioItem.matches(currentAudioItem);
 
-						if (activity.audioCacheService.hasCacheItem(itemKey))
+						if (activity.audioCacheService.hasItem(itemKey))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
+							if (cacheItem.downloaded)
 							{
 								// Reset the cached flag if the cached file is gone.
 								if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(itemKey, false);
+									activity.audioCacheService.setItemFlag(itemKey, false);
 									refreshAdapter = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
 								if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
-									activity.audioCacheService.setCached(itemKey, true);
+									activity.audioCacheService.setItemFlag(itemKey, true);
 								else
-									activity.audioCacheService.setStatus(itemKey, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(itemKey, CacheItem.Status.NONE);
 								refreshAdapter = true;
 							}
 							CacheItem.Status status = cacheItem.status;
 							if (downloadAllowed && status == CacheItem.Status.QUEUED)
 							{
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-									activity.audioCacheService.queueDownload(audioItem.location);
+								if (audioItem.isCacheable() && !audioItem.source.isLive())
+									activity.audioCacheService.downloadDefault(audioItem.uri);
 							}
 							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentTrack))
 							{
 								// This item is no longer the track being played.
-								activity.audioCacheService.setStatus(itemKey, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setItemStatus(itemKey, CacheItem.Status.STOPPED);
 								refreshAdapter = true;
 							}
 						}
@@ -2054,7 +2069,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 								cacheStatus = CacheItem.Status.PAUSED;
 							else
 								continue;
-							activity.audioCacheService.setStatus(itemKey, cacheStatus);
+							activity.audioCacheService.setItemStatus(itemKey, cacheStatus);
 							refreshAdapter = true;
 						}
 					}
@@ -2068,25 +2083,25 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem == null)
 							continue;
-						String itemKey = audioItem.location;
+						String itemKey = audioItem.uri;
 
-						if (activity.audioCacheService.hasCacheItem(itemKey))
+						if (activity.audioCacheService.hasItem(itemKey))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
+							if (cacheItem.downloaded)
 							{
 								if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setCached(itemKey, false);
+								activity.audioCacheService.setItemFlag(itemKey, false);
 							}
 							else
 							{
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 									continue;
 								if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
-									activity.audioCacheService.setCached(itemKey, true);
+									activity.audioCacheService.setItemFlag(itemKey, true);
 								else
-									activity.audioCacheService.setStatus(itemKey, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(itemKey, CacheItem.Status.NONE);
 							}
 							refreshAdapter = true;
 						}
@@ -2186,7 +2201,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 							// Build the text to share.
 							String text = getNowListeningText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameId));
+								text = getString(R.string.listening_to, AccentPalette.accentLabel(this, appNameId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2222,9 +2237,9 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(playlistPosition);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 					{
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.dralerio.laguterpopuleroffline.audio.action.PLAY",
@@ -2235,25 +2250,25 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_ID",
 									currentPlaylist.id);
 						playIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio597477_PlaylistManager.getActionPrefix());
+								Audio597477_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.TITLE", title);
 						Intent loadIntent = Audio597477_PlaylistManager.createLoadIntent(this,
 								"Audio597477_playlist.json");
 						playIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.startDownload(audioItem.location, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							else
 							{
 								Intent downloadIntent = new Intent(
 										"com.dralerio.laguterpopuleroffline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI",
-										audioItem.location);
+										audioItem.uri);
 								downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY_INTENT",
 										playPendingIntent);
@@ -2273,7 +2288,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(playlistPosition);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						if (audioCacheService == null)
 						{
@@ -2281,12 +2296,12 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 									"com.dralerio.laguterpopuleroffline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI",
-									audioItem.location);
+									audioItem.uri);
 							downloadIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
-							audioCacheService.queueDownload(audioItem.location);
+							audioCacheService.downloadDefault(audioItem.uri);
 					}
 				}
 				break;
@@ -2295,7 +2310,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(playlistPosition);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.location);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 14:
@@ -2311,12 +2326,12 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 			case 16:
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(playlistPosition))
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentTrack(playlistPosition))
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
-					Intent serviceIntent = new Intent(audioService.getActionPause(), null, this,
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2325,12 +2340,12 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 			case 17:
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(playlistPosition))
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentTrack(playlistPosition))
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
-					Intent serviceIntent = new Intent(audioService.getActionStop(), null, this,
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2342,19 +2357,19 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean restarted = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(playlistPosition))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.playlistIndex = 0;
+						audioService.setAutoPlay(false);
 						// Also clears the saved cache position so a later resume starts at 0.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(playlistPosition), 0);
+							audioCacheService.setItemSize(playlist.uriAt(playlistPosition), 0);
 						restarted = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(playlistPosition), 0);
+						audioCacheService.setItemSize(playlist.uriAt(playlistPosition), 0);
 						restarted = true;
 					}
 					if (restarted)
@@ -2378,11 +2393,11 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 							Intent deleteIntent = new Intent("com.dralerio.laguterpopuleroffline.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.FROM_URI",
-									audioItem.location);
+									audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
-							audioCacheService.deleteCachedFile(audioItem.location);
+							audioCacheService.deleteCached(audioItem.uri);
 					}
 				}
 				break;
@@ -2420,9 +2435,9 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.playlistIndex = 0;
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-					Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
@@ -2435,7 +2450,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				// Pause the player.
 				if (audioService != null)
 				{
-					Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			}
@@ -2444,7 +2459,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				// Stop the player from playing.
 				if (audioService != null)
 				{
-					Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			}
@@ -2453,7 +2468,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				// Skip to the previous track manually.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this,
+					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2475,7 +2490,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				// Skip to the next track manually.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else
@@ -2523,7 +2538,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+		return (audioService != null && playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
 	}
 
 	/**
@@ -2544,9 +2559,9 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 		{
 			// Start asynchronously playing the selected track.
 			audioService.setPlaylist(this.playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
-			Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.playlistIndex = 0;
+			audioService.setAutoPlay(false);
+			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
 			trackTitleView = null;
@@ -2632,7 +2647,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get the service instance so we can call its public methods.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2653,12 +2668,12 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// Use the service's copy of our playlist.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.playlistIndex = 0;
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -2668,8 +2683,8 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				{
 					// Initialize the playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrackIndex >= 0)
@@ -2708,7 +2723,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get the service instance so we can call its public methods.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio597477_cache.dat");
@@ -2736,14 +2751,14 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.playlistHasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only if it is missing or still shows the "no track"
 					// placeholder.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					int currentPosition = audioService.getCurrentPosition();
 					String timeText;
 					if (currentPosition != -1)
@@ -2852,19 +2867,19 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 		// Without a given color, take the text color from the toolbar theme.
 		if (textColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = textColor;
 			}
 		}
 		else
 			primaryColor = textColor;
 		accentColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 
 		// Color the music controls.
 		// Play button
@@ -2936,7 +2951,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						String trackTitle = audioService.getNowPlayingText();
+						String trackTitle = audioService.getCurrentTitle();
 						setTrackTitle(trackTitle);
 					}
 					updatePlayPauseButtons(true);
@@ -3042,7 +3057,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				// Worked out before playlist is replaced, so it compares the service with the old
 				// playlist.
 				final boolean reattachToService = (audioService == null) ? false :
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Apply saved settings to the newly loaded play list.
 				final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -3065,7 +3080,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 					if (reattachToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playlistIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -3086,7 +3101,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 					.equals(action))
 			{
 				final boolean reattachToService = (audioService == null) ? false :
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Apply saved settings to the newly expanded play list.
 				final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -3106,7 +3121,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 					if (reattachToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playlistIndex = 0;
 					}
 				}
 
@@ -3211,7 +3226,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					// Live streams can't be set as sounds.
-					if (audioItem.type.isLiveStream())
+					if (audioItem.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();

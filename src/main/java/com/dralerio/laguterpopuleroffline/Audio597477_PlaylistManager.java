@@ -118,7 +118,7 @@ public class Audio597477_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                storage.load(this, playlistFileName);
+                storage.open(this, playlistFileName);
 
                 // A cancelled or failed load sets no status here and returns null, so the caller's
                 // cancel check or NOT_LOADED broadcast decides the outcome.
@@ -131,9 +131,9 @@ public class Audio597477_PlaylistManager extends IntentService {
                     // later than now gives a negative elapsed time and counts as STALE. Example:
                     // max 86400000 and elapsed 90000000 gives STALE.
                     if ((maxAgeMilliSecs <= 0) || ((elapsed >= 0) && (elapsed <= maxAgeMilliSecs))) {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -162,7 +162,7 @@ public class Audio597477_PlaylistManager extends IntentService {
 
             if (storage != null) {
                 try {
-                    storage.save(this, filename);
+                    storage.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     success = true;
@@ -284,11 +284,11 @@ public class Audio597477_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled here, so a SAVING status lets the write run to
         // completion while a load in progress is stopped.
-        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isQueued())) {
+        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
             storage.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -392,7 +392,7 @@ public class Audio597477_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist that existed before the expand,
                             // and the current playlist is then replaced with the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.playlistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
                                 final Intent i = new Intent();

@@ -1,0 +1,109 @@
+package com.dralerio.laguterpopuleroffline;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+// Writes the map AudioCacheService registered under FILENAME to that file of the app's files dir,
+// as a JSON array of its items, oldest first. Stopping the service before the file is replaced
+// cancels the save.
+public class AudioCacheSaver extends IntentService
+{
+	private static final String PREFIX = "com.dralerio.laguterpopuleroffline.";
+	private static final int NOTIFICATION_ID = 0xCA5E;
+
+	private volatile boolean stopped;
+
+	public AudioCacheSaver()
+	{
+		super("AudioCacheSaver");
+	}
+
+	// Started with startForegroundService, so it has to go to the foreground at once.
+	static void showForeground(IntentService service, int id)
+	{
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		showForeground(this, NOTIFICATION_ID);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		stopped = true;
+		super.onDestroy();
+	}
+
+	// Written beside the file first, then put in its place.
+	static void write(AudioCacheMap map, File file) throws Exception
+	{
+		JSONArray items = new JSONArray();
+		synchronized(map)
+		{
+			for(CacheItem item : map.values())
+			{
+				JSONObject object = new JSONObject();
+				object.put("uri", item.uri);
+				object.put("fileName", item.fileName);
+				object.put("path", item.path);
+				object.put("size", item.size);
+				object.put("status", item.status.name());
+				object.put("downloaded", item.downloaded);
+				items.put(object);
+			}
+		}
+		File temp = new File(file.getPath() + ".tmp");
+		Files.write(temp.toPath(), items.toString().getBytes(StandardCharsets.UTF_8));
+		if(!temp.renameTo(file))
+			throw new IOException("Cannot replace " + file);
+	}
+
+	private void broadcast(Intent request, String name)
+	{
+		Intent intent = new Intent(PREFIX + "AudioCacheSaver.broadcast." + name);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtras(request);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent request)
+	{
+		if(request == null)
+			return;
+
+		String fileName = request.getStringExtra(PREFIX + "extra.FILENAME");
+		AudioCacheMap map = AudioCacheService.getCache(fileName);
+		if(stopped)
+		{
+			broadcast(request, "CANCELLED");
+			return;
+		}
+
+		try
+		{
+			write(map, getFileStreamPath(fileName));
+			broadcast(request, "SAVED");
+		}
+		catch(Exception e)
+		{
+			broadcast(request, "ERROR");
+		}
+	}
+}

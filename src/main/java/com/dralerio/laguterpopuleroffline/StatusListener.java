@@ -1,0 +1,8 @@
+package com.dralerio.laguterpopuleroffline;
+
+import com.dralerio.laguterpopuleroffline.CacheItem.Status;
+
+public interface StatusListener
+{
+	void onStatusChanged(String fromUri, Status status);
+}
