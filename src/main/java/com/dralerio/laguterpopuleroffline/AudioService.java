@@ -351,7 +351,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void moveTo(int index)
 	{
 		if(isStopped())
+		{
 			selectTrack(index);
+			setState(PlaybackState.Stopped);
+		}
 		else
 			play(index);
 	}
@@ -489,7 +492,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
 	{
-		fail("MediaPlayer error " + what + " (" + extra + ")");
+		fail(nowPlayingText + ": playback error " + what + " (" + extra + ")");
 		return(true);
 	}
 
