@@ -12,6 +12,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -121,6 +122,13 @@ public final class AppHost
 		hosted.clear();
 		bindable.clear();
 		binds.clear();
+		// The next test is a new process: no manager holds a playlist yet, and no screen a test left
+		// started is still registered with the support library's LocalBroadcastManager, which
+		// Robolectric does not reset.
+		Audio581100_PlaylistManager.setCurrentPlaylist(null);
+		Audio581106_PlaylistManager.setCurrentPlaylist(null);
+		Audio597477_PlaylistManager.setCurrentPlaylist(null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** The hosted instance of a service, created if it is not running. */
