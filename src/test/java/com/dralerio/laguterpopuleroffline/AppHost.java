@@ -2,6 +2,7 @@ package com.dralerio.laguterpopuleroffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -129,6 +130,14 @@ public final class AppHost
 		Audio581106_PlaylistManager.setCurrentPlaylist(null);
 		Audio597477_PlaylistManager.setCurrentPlaylist(null);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
+
+	/** Opens a screen as a launch does and lets it bind and settle. */
+	public static Activity open(Class<? extends Activity> screen)
+	{
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		idle();
+		return(activity);
 	}
 
 	/** The hosted instance of a service, created if it is not running. */

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.BindException;
+import java.util.concurrent.Callable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -113,18 +114,25 @@ public class PlaylistManagerTest
 	 */
 	static MediaServer startServer(MediaServer server) throws Exception
 	{
-		for(int attempt = 0; ; attempt++)
+		return onPort18080(() -> {
+			server.start();
+			return server;
+		});
+	}
+
+	/** Port 18080 is the one the playlists name; other test runs may hold it for a while. */
+	static <T> T onPort18080(Callable<T> start) throws Exception
+	{
+		for(long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500))
 		{
 			try
 			{
-				server.start();
-				return server;
+				return start.call();
 			}
 			catch(BindException error)
 			{
-				if(attempt == 240)
+				if(System.currentTimeMillis() > end)
 					throw error;
-				Thread.sleep(500);
 			}
 		}
 	}

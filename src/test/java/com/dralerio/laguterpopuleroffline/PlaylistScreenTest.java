@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,13 +55,6 @@ public class PlaylistScreenTest
 			server.stop();
 	}
 
-	private static Activity open(Class<? extends Activity> screen)
-	{
-		Activity activity = Robolectric.buildActivity(screen).setup().get();
-		AppHost.idle();
-		return activity;
-	}
-
 	private static List<String> titles(Activity activity)
 	{
 		TrackListAdapter adapter = (TrackListAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter();
@@ -89,7 +81,7 @@ public class PlaylistScreenTest
 			PlaylistManagerTest.startServer(server);
 
 			// No saved playlist: an expandable one is expanded from the feed and saved.
-			List<String> titles = titles(open(screen));
+			List<String> titles = titles(AppHost.open(screen));
 
 			if(!hasFeed(screen))
 			{
@@ -103,11 +95,11 @@ public class PlaylistScreenTest
 
 			// Reopened, the saved playlist is loaded: the server is not asked again.
 			server.stop();
-			assertEquals(titles, titles(open(screen)));
+			assertEquals(titles, titles(AppHost.open(screen)));
 
 			// With nothing saved and the server stopped, the other tracks are still listed.
 			saved.delete();
-			assertEquals(List.of(titles.get(0), titles.get(1), "Stand-in Radio"), titles(open(screen)));
+			assertEquals(List.of(titles.get(0), titles.get(1), "Stand-in Radio"), titles(AppHost.open(screen)));
 		}
 	}
 
@@ -132,7 +124,7 @@ public class PlaylistScreenTest
 
 		for(Class<? extends Activity> screen : SCREENS)
 		{
-			Activity activity = open(screen);
+			Activity activity = AppHost.open(screen);
 			MenuItem refresh = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 
 			if(!hasFeed(screen))

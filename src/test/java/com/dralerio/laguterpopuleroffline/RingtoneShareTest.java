@@ -38,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -93,13 +92,6 @@ public class RingtoneShareTest
 
 		if(server != null)
 			server.stop();
-	}
-
-	private static Activity open(Class<? extends Activity> screen)
-	{
-		Activity activity = Robolectric.buildActivity(screen).setup().get();
-		AppHost.idle();
-		return activity;
 	}
 
 	private static TrackListAdapter adapter(Activity activity)
@@ -213,7 +205,7 @@ public class RingtoneShareTest
 	{
 		for(Class<? extends Activity> screen : SCREENS)
 		{
-			Activity activity = open(screen);
+			Activity activity = AppHost.open(screen);
 			AudioItem track = adapter(activity).getItem(1);
 
 			for(int type : TYPES)
@@ -230,7 +222,7 @@ public class RingtoneShareTest
 	{
 		server = new MediaServer(18080, new File("stubs/mediaserver/files"));
 		server.start();
-		Activity activity = open(Audio581106.class);
+		Activity activity = AppHost.open(Audio581106.class);
 		assertEquals("http://localhost:18080/episode1.ogg", adapter(activity).getItem(2).uri);
 
 		choose(activity, 2, R.string.audio_context_menu_alarm_sound);
@@ -252,7 +244,7 @@ public class RingtoneShareTest
 	{
 		for(Class<? extends Activity> screen : SCREENS)
 		{
-			Activity activity = open(screen);
+			Activity activity = AppHost.open(screen);
 			ShadowActivity shadow = shadowOf(activity);
 			String message = app.getString(R.string.write_settings_permission_request);
 			setCanWriteSettings(false);
@@ -293,7 +285,7 @@ public class RingtoneShareTest
 	{
 		for(Class<? extends Activity> screen : SCREENS)
 		{
-			Activity activity = open(screen);
+			Activity activity = AppHost.open(screen);
 			ShadowActivity shadow = shadowOf(activity);
 			shadowOf(app).denyPermissions(STORAGE);
 			shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
@@ -332,7 +324,7 @@ public class RingtoneShareTest
 	{
 		for(Class<? extends Activity> screen : SCREENS)
 		{
-			Activity activity = open(screen);
+			Activity activity = AppHost.open(screen);
 			int stream = adapter(activity).getItemCount() - 1;
 			assertTrue(adapter(activity).getItem(stream).source.isLive());
 
@@ -360,7 +352,7 @@ public class RingtoneShareTest
 	{
 		for(Class<? extends Activity> screen : SCREENS)
 		{
-			Activity activity = open(screen);
+			Activity activity = AppHost.open(screen);
 			AudioItem track = adapter(activity).getItem(0);
 
 			choose(activity, 0, R.string.audio_context_menu_share);
@@ -373,7 +365,7 @@ public class RingtoneShareTest
 	{
 		for(Class<? extends Activity> screen : SCREENS)
 		{
-			Activity activity = open(screen);
+			Activity activity = AppHost.open(screen);
 			MenuItem share = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share);
 			AudioItem track = adapter(activity).getItem(1);
 			RecyclerView recycler = activity.findViewById(R.id.recycler);
@@ -407,7 +399,7 @@ public class RingtoneShareTest
 
 		for(Class<? extends Activity> screen : SCREENS)
 		{
-			Activity activity = open(screen);
+			Activity activity = AppHost.open(screen);
 			AudioItem track = adapter(activity).getItem(0);
 
 			for(String[] c : cases)

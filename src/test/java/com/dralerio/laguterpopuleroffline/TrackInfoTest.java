@@ -20,11 +20,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dralerio.laguterpopuleroffline.stubs.mediaserver.MediaServer;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -72,23 +70,6 @@ public class TrackInfoTest
 
 		if(statusServer != null)
 			statusServer.stop();
-	}
-
-	/** Port 18080 is the one the playlists name; other test runs may hold it for a while. */
-	private static <T> T onPort18080(Callable<T> start) throws Exception
-	{
-		for(long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200))
-		{
-			try
-			{
-				return start.call();
-			}
-			catch(BindException error)
-			{
-				if(System.currentTimeMillis() > end)
-					throw error;
-			}
-		}
 	}
 
 	private Activity open(Class<? extends Activity> screen)
@@ -206,11 +187,7 @@ public class TrackInfoTest
 		for(Class<? extends Activity> screenClass : SCREENS)
 		{
 			// A server of its own for each screen, with one listener on the stream.
-			mediaServer = onPort18080(() -> {
-				MediaServer server = new MediaServer(18080, new File("stubs/mediaserver/files"));
-				server.start();
-				return server;
-			});
+			mediaServer = PlaylistManagerTest.startServer(new MediaServer(18080, new File("stubs/mediaserver/files")));
 			HttpURLConnection listener = (HttpURLConnection)new URL(STREAM).openConnection();
 			assertEquals(200, listener.getResponseCode());
 
@@ -262,7 +239,7 @@ public class TrackInfoTest
 	@Test
 	public void cancellingTheProgressDialogStopsTheFetch() throws Exception
 	{
-		statusServer = onPort18080(() -> new ShoutcastMetadataTest.StatusPageServer(18080));
+		statusServer = PlaylistManagerTest.onPort18080(() -> new ShoutcastMetadataTest.StatusPageServer(18080));
 		statusServer.page = "<html><body>1,1,1,32,1,32,Song</body></html>";
 
 		for(Class<? extends Activity> screenClass : SCREENS)
@@ -330,7 +307,7 @@ public class TrackInfoTest
 	@Test
 	public void aStatusPageThatDoesNotParseIsRemembered() throws Exception
 	{
-		statusServer = onPort18080(() -> new ShoutcastMetadataTest.StatusPageServer(18080));
+		statusServer = PlaylistManagerTest.onPort18080(() -> new ShoutcastMetadataTest.StatusPageServer(18080));
 		statusServer.code = 503;
 		statusServer.page = "<html><head><title>Service Unavailable</title></head><body><h1>Service Unavailable</h1></body></html>";
 
