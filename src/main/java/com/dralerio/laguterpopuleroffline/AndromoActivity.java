@@ -83,7 +83,8 @@ public abstract class AndromoActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Called by the screens where their ad is loaded again; the ad service is a stand-in.
+	 * A hook for loading a screen's ad after a delay: the screens override it to show their banner.
+	 * Nothing in the app calls it; the ad service, a stand-in here, would.
 	 */
 	public void onDelayedAdLoad()
 	{

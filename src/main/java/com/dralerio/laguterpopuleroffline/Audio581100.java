@@ -1014,7 +1014,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 	private void playTrackAt(int index)
 	{
 		if(playlist != null)
-			playlist.setCurrentIndex(index);
+			playlist.chooseTrack(index);
 
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 

@@ -522,10 +522,6 @@ public class Audio581106 extends AndromoActivity
         }
     }
 
-    /**
-     * Sequential shows the plain shuffle icon in the inactive color; shuffle keeps its icon but
-     * uses the active color. Any other mode sets the inactive color and returns early.
-     */
     // Called by the Audio581106$16..$18 files, where the compiler once made them for this class's
     // own members: the Shoutcast result, then the finished fetch's task, item and scroll position.
     static void access$3300(Audio581106 activity, AudioItem item, ShoutcastMetadata metadata) {
@@ -544,6 +540,10 @@ public class Audio581106 extends AndromoActivity
         activity.trackInfoItem = null;
     }
 
+    /**
+     * Sequential shows the plain shuffle icon in the inactive color; shuffle keeps its icon but
+     * uses the active color. Any other mode sets the inactive color and returns early.
+     */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -916,7 +916,7 @@ public class Audio581106 extends AndromoActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(index);
+            playlist.chooseTrack(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;

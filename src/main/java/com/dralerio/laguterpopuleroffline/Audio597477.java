@@ -2549,7 +2549,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(final int trackIndex)
 	{
 		if (this.playlist != null)
-			this.playlist.setCurrentIndex(trackIndex);
+			this.playlist.chooseTrack(trackIndex);
 
 		// Uses recyclerView with no null check.
 		TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();

@@ -9,9 +9,11 @@ import com.dralerio.laguterpopuleroffline.CacheItem.Status;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 // Reads the cache file FILENAME of the app's files dir (written by AudioCacheSaver) into a map that
 // it registers with AudioCacheService under that name. Stopping the service drops the load.
@@ -35,7 +37,15 @@ public class AudioCacheLoader extends IntentService
 
 	static AudioCacheMap read(File file) throws Exception
 	{
-		JSONArray items = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		try(InputStream in = new FileInputStream(file))
+		{
+			int count;
+			while((count = in.read(buffer)) != -1)
+				bytes.write(buffer, 0, count);
+		}
+		JSONArray items = new JSONArray(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
 		for(int i = 0; i < items.length(); i++)
 		{

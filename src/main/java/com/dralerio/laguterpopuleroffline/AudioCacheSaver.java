@@ -10,13 +10,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 // Writes the map AudioCacheService registered under FILENAME to that file of the app's files dir,
-// as a JSON array of its items, oldest first. Stopping the service before the file is replaced
-// cancels the save.
+// as a JSON array of its items, oldest first.
 public class AudioCacheSaver extends IntentService
 {
 	private static final String PREFIX = "com.dralerio.laguterpopuleroffline.";
@@ -50,7 +49,6 @@ public class AudioCacheSaver extends IntentService
 		super.onDestroy();
 	}
 
-	// Written beside the file first, then put in its place.
 	static void write(AudioCacheMap map, File file) throws Exception
 	{
 		JSONArray items = new JSONArray();
@@ -68,10 +66,10 @@ public class AudioCacheSaver extends IntentService
 				items.put(object);
 			}
 		}
-		File temp = new File(file.getPath() + ".tmp");
-		Files.write(temp.toPath(), items.toString().getBytes(StandardCharsets.UTF_8));
-		if(!temp.renameTo(file))
-			throw new IOException("Cannot replace " + file);
+		try(OutputStream out = new FileOutputStream(file))
+		{
+			out.write(items.toString().getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	private void broadcast(Intent request, String name)

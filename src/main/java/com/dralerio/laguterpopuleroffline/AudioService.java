@@ -35,7 +35,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// The running instance, so the playlist managers' static calls reach it.
 	private static volatile AudioService instance;
 
-	/** The track that setAutoPlay(true) starts while stopped. */
+	/** The track that setAutoPlay(true) starts while stopped, and a PLAY whose index names none. */
 	public int playlistIndex;
 
 	private Playlist playlist;
@@ -283,11 +283,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the track at index. A paused track asked for again resumes where it was; any other
-	 * request starts the track from its beginning.
+	 * Plays the track at index, or at playlistIndex when index names no track. A paused track asked
+	 * for again resumes where it was; any other request starts the track from its beginning.
 	 */
 	private void play(int index)
 	{
+		if((playlist != null) && !playlist.isValidIndex(index))
+			index = playlistIndex;
+
 		if((playlist == null) || !playlist.isValidIndex(index))
 			return;
 

@@ -115,6 +115,18 @@ public class Playlist
 		currentIndex = index;
 	}
 
+	/**
+	 * Makes the track a listener chose current; in a shuffled order it takes the first place, as
+	 * shuffle() gives the current track, so that the others all follow it.
+	 */
+	public void chooseTrack(int index)
+	{
+		currentIndex = index;
+
+		if((shuffleMode == ShuffleMode.SHUFFLE) && shuffled)
+			putCurrentFirst();
+	}
+
 	public AudioItem getCurrentItem()
 	{
 		return isValidIndex(currentIndex) ? items.get(currentIndex) : null;
@@ -183,6 +195,11 @@ public class Playlist
 			order[j] = swap;
 		}
 
+		putCurrentFirst();
+	}
+
+	private void putCurrentFirst()
+	{
 		for(int i = 0; (currentIndex != -1) && (i < order.length); i++)
 		{
 			if(order[i] == currentIndex)

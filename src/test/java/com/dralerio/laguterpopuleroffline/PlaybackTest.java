@@ -81,6 +81,45 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void playOnANewlyOpenedScreenPlaysTheFirstTrack()
+	{
+		for(Class<? extends Activity> screen : SCREENS)
+		{
+			Activity activity = open(screen);
+			click(activity, R.id.play);
+			AppHost.advance(1000);
+
+			assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+			assertEquals(0, service().getPlaylist().getCurrentIndex());
+			assertEquals(rowTitle(activity, 0), text(activity, R.id.track_title));
+			close();
+		}
+	}
+
+	@Test
+	public void aTrackTappedWhileShuffledIsFollowedByEveryOtherTrack()
+	{
+		for(Class<? extends Activity> screen : SCREENS)
+		{
+			Activity activity = open(screen);
+			menu(activity, R.id.repeat_mode_off);
+			menu(activity, R.id.shuffle_mode_on);
+			tap(activity, 1);
+			Playlist playlist = service().getPlaylist();
+			Set<Integer> played = new HashSet<>(List.of(1));
+
+			for(int i = 1; i < playlist.size(); i++)
+			{
+				click(activity, R.id.next);
+				assertTrue(played.add(playlist.getCurrentIndex()));
+			}
+
+			menu(activity, R.id.shuffle_mode_off);
+			close();
+		}
+	}
+
+	@Test
 	public void controlsPauseResumeStopMoveAndSeek()
 	{
 		for(Class<? extends Activity> screen : SCREENS)

@@ -57,6 +57,7 @@ public class StartTest
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity home = open(launch);
 		List<String> homeTexts = show(home, "home");
+		assertTrue(homeTexts.contains("Lagu Terpopuler Offline"));
 		ListView list = find(home.getWindow().getDecorView(), ListView.class);
 		assertEquals(3, list.getAdapter().getCount());
 

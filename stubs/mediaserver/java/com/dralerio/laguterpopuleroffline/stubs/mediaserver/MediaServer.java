@@ -22,7 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,7 +39,8 @@ public class MediaServer
 	private final int streamSeconds = Integer.getInteger("mediaserver.streamSeconds", 300);
 
 	private final AtomicInteger listeners = new AtomicInteger();
-	private final Set<String> listenerAddresses = ConcurrentHashMap.newKeySet();
+	// The addresses connected now, with their number of connections.
+	private final Map<String, Integer> listenerAddresses = new ConcurrentHashMap<>();
 	private int peakListeners;
 	private HttpServer server;
 	private ExecutorService executor;
@@ -98,7 +99,8 @@ public class MediaServer
 			}
 			else if(path.equals("/7.html"))
 			{
-				String status = listeners.get() + ",1," + peakListeners + "," + maxListeners + ","
+				int streamStatus = new File(folder, streamFile).isFile() ? 1 : 0;
+				String status = listeners.get() + "," + streamStatus + "," + peakListeners + "," + maxListeners + ","
 						+ listenerAddresses.size() + "," + bitrate + "," + streamFile;
 				sendText(exchange, 200, "text/html", "<html><body>" + status + "</body></html>");
 			}
@@ -130,7 +132,8 @@ public class MediaServer
 	private void stream(HttpExchange exchange) throws IOException
 	{
 		byte[] audio = Files.readAllBytes(new File(folder, streamFile).toPath());
-		listenerAddresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+		String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+		listenerAddresses.merge(address, 1, Integer::sum);
 		synchronized(this)
 		{
 			peakListeners = Math.max(peakListeners, listeners.incrementAndGet());
@@ -162,6 +165,7 @@ public class MediaServer
 		finally
 		{
 			listeners.decrementAndGet();
+			listenerAddresses.computeIfPresent(address, (key, count) -> (count > 1) ? count - 1 : null);
 		}
 	}
 
