@@ -2,7 +2,6 @@ package com.dralerio.laguterpopuleroffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dralerio.laguterpopuleroffline.CacheItem.Status;
 
@@ -62,14 +61,6 @@ public class AudioCacheLoader extends IntentService
 		return(map);
 	}
 
-	private void broadcast(Intent request, String name)
-	{
-		Intent intent = new Intent(PREFIX + "AudioCacheLoader.broadcast." + name);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-	}
-
 	@Override
 	protected void onHandleIntent(Intent request)
 	{
@@ -80,7 +71,7 @@ public class AudioCacheLoader extends IntentService
 		File file = getFileStreamPath(fileName);
 		if(!file.isFile())
 		{
-			broadcast(request, "FILE_NOT_FOUND");
+			AudioCacheSaver.broadcast(this, request, "FILE_NOT_FOUND");
 			return;
 		}
 
@@ -89,15 +80,15 @@ public class AudioCacheLoader extends IntentService
 			AudioCacheMap map = read(file);
 			if(stopped)
 			{
-				broadcast(request, "CANCELLED");
+				AudioCacheSaver.broadcast(this, request, "CANCELLED");
 				return;
 			}
 			AudioCacheService.registerCache(fileName, map);
-			broadcast(request, "LOADED");
+			AudioCacheSaver.broadcast(this, request, "LOADED");
 		}
 		catch(Exception e)
 		{
-			broadcast(request, "ERROR");
+			AudioCacheSaver.broadcast(this, request, "ERROR");
 		}
 	}
 }

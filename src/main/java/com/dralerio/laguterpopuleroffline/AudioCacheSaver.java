@@ -72,12 +72,13 @@ public class AudioCacheSaver extends IntentService
 		}
 	}
 
-	private void broadcast(Intent request, String name)
+	// Tells how a worker's request ended, under the worker's name, with the request's extras.
+	static void broadcast(IntentService worker, Intent request, String name)
 	{
-		Intent intent = new Intent(PREFIX + "AudioCacheSaver.broadcast." + name);
+		Intent intent = new Intent(PREFIX + worker.getClass().getSimpleName() + ".broadcast." + name);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtras(request);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(worker).sendBroadcast(intent);
 	}
 
 	@Override
@@ -90,18 +91,18 @@ public class AudioCacheSaver extends IntentService
 		AudioCacheMap map = AudioCacheService.getCache(fileName);
 		if(stopped)
 		{
-			broadcast(request, "CANCELLED");
+			broadcast(this, request, "CANCELLED");
 			return;
 		}
 
 		try
 		{
 			write(map, getFileStreamPath(fileName));
-			broadcast(request, "SAVED");
+			broadcast(this, request, "SAVED");
 		}
 		catch(Exception e)
 		{
-			broadcast(request, "ERROR");
+			broadcast(this, request, "ERROR");
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.dralerio.laguterpopuleroffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dralerio.laguterpopuleroffline.CacheItem.Status;
 
@@ -38,14 +37,6 @@ public class AudioCacheUpdater extends IntentService
 		super.onDestroy();
 	}
 
-	private void broadcast(Intent request, String name)
-	{
-		Intent intent = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + name);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-	}
-
 	@Override
 	protected void onHandleIntent(Intent request)
 	{
@@ -67,15 +58,15 @@ public class AudioCacheUpdater extends IntentService
 			map.setItemStatus(key, Status.DOWNLOADED);
 			if(stopped)
 			{
-				broadcast(request, "CANCELLED");
+				AudioCacheSaver.broadcast(this, request, "CANCELLED");
 				return;
 			}
 			AudioCacheSaver.write(map, file);
-			broadcast(request, "SAVED");
+			AudioCacheSaver.broadcast(this, request, "SAVED");
 		}
 		catch(Exception e)
 		{
-			broadcast(request, "ERROR");
+			AudioCacheSaver.broadcast(this, request, "ERROR");
 		}
 	}
 }

@@ -14,6 +14,10 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -138,6 +142,23 @@ public final class AppHost
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
 		idle();
 		return(activity);
+	}
+
+	/** The track's context menu as a long press on its row builds it; null without that entry. */
+	public static MenuItem contextItem(Activity activity, int position, int titleId)
+	{
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		recycler.measure(1000, 5000);
+		recycler.layout(0, 0, 1000, 5000);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+
+		for(int i = 0; i < menu.size(); i++)
+		{
+			if(menu.getItem(i).getTitle().toString().equals(activity.getString(titleId)))
+				return menu.getItem(i);
+		}
+		return null;
 	}
 
 	/** The hosted instance of a service, created if it is not running. */

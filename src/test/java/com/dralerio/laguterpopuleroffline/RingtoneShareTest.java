@@ -31,7 +31,6 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dralerio.laguterpopuleroffline.stubs.mediaserver.MediaServer;
 
 import org.junit.After;
@@ -99,26 +98,9 @@ public class RingtoneShareTest
 		return (TrackListAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter();
 	}
 
-	/** The track's context menu as a long press on its row builds it; null without that entry. */
-	private static MenuItem contextItem(Activity activity, int position, int titleId)
-	{
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		recycler.measure(1000, 5000);
-		recycler.layout(0, 0, 1000, 5000);
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-
-		for(int i = 0; i < menu.size(); i++)
-		{
-			if(menu.getItem(i).getTitle().toString().equals(activity.getString(titleId)))
-				return menu.getItem(i);
-		}
-		return null;
-	}
-
 	private static boolean choose(Activity activity, int position, int titleId)
 	{
-		return activity.onContextItemSelected(contextItem(activity, position, titleId));
+		return activity.onContextItemSelected(AppHost.contextItem(activity, position, titleId));
 	}
 
 	private static int menuTitle(int type)
@@ -337,9 +319,9 @@ public class RingtoneShareTest
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 			// Without a phone the menu offers no ringtone, and one asked for ends in a toast.
-			MenuItem ringtone = contextItem(activity, 0, R.string.audio_context_menu_ringtone);
+			MenuItem ringtone = AppHost.contextItem(activity, 0, R.string.audio_context_menu_ringtone);
 			shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-			assertNull(contextItem(activity, 0, R.string.audio_context_menu_ringtone));
+			assertNull(AppHost.contextItem(activity, 0, R.string.audio_context_menu_ringtone));
 			activity.onContextItemSelected(ringtone);
 			assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(app).peekNextStartedService());

@@ -12,11 +12,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dralerio.laguterpopuleroffline.stubs.mediaserver.MediaServer;
 
 import java.io.File;
@@ -94,19 +92,7 @@ public class TrackInfoTest
 	/** Chooses 'Track info' in the row's context menu, as a long press builds it. */
 	private static void chooseTrackInfo(Activity screen, int position)
 	{
-		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		recycler.measure(1000, 5000);
-		recycler.layout(0, 0, 1000, 5000);
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-
-		for(int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-
-			if(item.getTitle().toString().equals(screen.getString(R.string.audio_context_menu_track_info)))
-				screen.onContextItemSelected(item);
-		}
+		screen.onContextItemSelected(AppHost.contextItem(screen, position, R.string.audio_context_menu_track_info));
 	}
 
 	private static Dialog trackInfoDialog()
