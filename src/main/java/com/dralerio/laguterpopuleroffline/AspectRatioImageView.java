@@ -65,9 +65,9 @@ public class AspectRatioImageView extends ImageView {
 		if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent p = this.getParent();
 			View parent = null;
-			// Walks up until an ancestor with relativeToId is found; p ends null when none
-			// matches.
-			while (p != null) {
+			// Walks up until an ancestor with relativeToId is found; p ends at the window's root,
+			// which is no View, or null when none matches.
+			while (p instanceof View) {
 				parent = (View)p;
 				if (parent.getId() == relativeToId) {
 					break;
@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
 				p = parent.getParent();
 			}
 			// Only limit the size when an ancestor with the given id was found
-			if (p != null) {
+			if (p instanceof View) {
 				ViewGroup.LayoutParams lp = parent.getLayoutParams();
 				if (lp != null) {
 					// A fixed layout width wins over the measured width, e.g. width 400 with ratio

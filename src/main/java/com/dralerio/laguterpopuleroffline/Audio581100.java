@@ -397,7 +397,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return(getString(R.string.listening_to, message));
+		return((message.length() > 0) ? getString(R.string.listening_to, message) : message);
 	}
 
 	/**
@@ -2962,7 +2962,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding also resets bindPending, so the next onStart binds again.
-		if(serviceBound == true)
+		if((serviceBound == true) || (bindPending == true))
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -273,6 +273,7 @@ public class Audio581100_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else {
                     expanded = null;

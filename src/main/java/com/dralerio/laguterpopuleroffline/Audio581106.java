@@ -288,8 +288,8 @@ public class Audio581106 extends AndromoActivity
     /**
      * Builds the share text. With a title it gives "title (artist, album, year)", leaving out any
      * empty part, followed by the URI when the item has one, for example "Song (Band, 2001) uri".
-     * Without a title it falls back to the URI alone. A null item, or one with neither, still
-     * yields the listening_to text with an empty name.
+     * Without a title it falls back to the URI alone. A null item, or one with neither, yields
+     * an empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -338,7 +338,7 @@ public class Audio581106 extends AndromoActivity
                 }
             }
         }
-        return ((getString(R.string.listening_to, nowPlaying)));
+        return ((nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying);
     }
 
     private void setCurrentTime(String time) {
@@ -2012,7 +2012,8 @@ public class Audio581106 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            // The playlist may still be loading when the dialog is restored.
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks live in the playlist folder when one is set; an empty
                             // folder means the asset root.
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -2293,7 +2294,7 @@ public class Audio581106 extends AndromoActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

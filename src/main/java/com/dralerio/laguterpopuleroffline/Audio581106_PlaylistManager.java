@@ -219,6 +219,7 @@ public class Audio581106_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
                         expandedPl = null;
+                        return;
                     } else if (pl == null) {
                         expandedPl = null;
                     } else {

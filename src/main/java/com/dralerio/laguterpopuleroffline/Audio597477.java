@@ -834,10 +834,9 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
-			// Only unbinds after a successful connection; a bind still pending has nothing to
-			// undo.
+			// A bind still pending, or one whose service went away, is unbound as well.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1129,7 +1128,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 					str = "";
 			}
 		}
-		return getString(R.string.listening_to, str);
+		return (str.length() > 0) ? getString(R.string.listening_to, str) : str;
 	}
 
 	private SharedPreferences getPlayerPreferences()
@@ -1778,7 +1777,8 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						// The playlist may still be loading when the dialog is restored.
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set, for example
 						// folder "music" and file "a.mp3" give "music/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     private String savingFile;
 
     private long lastSaveTime;
+    private long savingTime;
     private long lastChangeTime;
 
     private String pendingFile = "";
@@ -212,7 +213,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     /**
-     * True when the map changed after the last completed save; both times come from
+     * True when the map changed after the start of the last completed save; both times come from
      * System.currentTimeMillis().
      */
     private boolean hasUnsavedChanges() {
@@ -294,6 +295,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 saverIntent.putExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME", fileName);
 
                 this.savingFile = fileName;
+                this.savingTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, saverIntent);
             }
@@ -335,12 +337,6 @@ public class AudioCacheService extends Service implements CacheRequest {
         // second foreground count.
         if (isPending(fromUri))
             return true;
-
-        // The foreground notification is started, and foregroundCount raised, before any check,
-        // even when the item is already cached or the device is offline; those paths return
-        // without a matching decrement, so the count stays above zero until a later finish, cancel
-        // or error event brings it down.
-        showForeground(getNotificationBuilder().setContentText("").build());
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A download flagged as done is trusted only when its file still exists; a missing
@@ -387,6 +383,9 @@ public class AudioCacheService extends Service implements CacheRequest {
                 unacceptables.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.dralerio.laguterpopuleroffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
+                // The foreground notification and foregroundCount are taken only for a download
+                // that starts; its finish, cancel or error event gives them back.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 addPendingDownload(fromUri);
@@ -484,7 +483,7 @@ public class AudioCacheService extends Service implements CacheRequest {
      * before the asynchronous delete has finished.
      */
     public final boolean deleteCached(final String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectivityUtils.isOnline() && cache.isDownloaded(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && cache.isDownloaded(fromUri)) {
             final String path = cache.getItemPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -812,6 +811,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                         broadcastLoaded(fileName);
 
                         loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
+                        loadingFile = "";
                     }
 
             } else if ("com.dralerio.laguterpopuleroffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -861,9 +862,10 @@ public class AudioCacheService extends Service implements CacheRequest {
             if ("com.dralerio.laguterpopuleroffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.dralerio.laguterpopuleroffline.extra.FILENAME");
                 // A result is applied only when it is for the save in progress; results of older
-                // saves are ignored.
+                // saves are ignored. The save counts from its start, so changes made while it ran
+                // are still unsaved.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = savingTime;
 
                     Intent outgoing = new Intent();
 
@@ -1079,9 +1081,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 
                             outgoing.setAction("com.dralerio.laguterpopuleroffline.AudioCache.broadcast.ERROR");
                             outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is sent under the FILE key here, unlike
-                            // broadcastErrorMessage(), which puts it under ERROR_MESSAGE.
-                            outgoing.putExtra("com.dralerio.laguterpopuleroffline.extra.FILE", errorMessage);
+                            outgoing.putExtra("com.dralerio.laguterpopuleroffline.extra.ERROR_MESSAGE", errorMessage);
+                            outgoing.putExtra("com.dralerio.laguterpopuleroffline.extra.FILE", fromUri);
 
                             broadcastManager.sendBroadcast(outgoing);
                         } else {

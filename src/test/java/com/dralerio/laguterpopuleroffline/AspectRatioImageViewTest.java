@@ -1,9 +1,11 @@
 package com.dralerio.laguterpopuleroffline;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -88,5 +90,10 @@ public class AspectRatioImageViewTest
 		// Ratios of 1 skip the ancestor; an id that no ancestor has sets no cap.
 		assertEquals("300x160", measure(view("fitMode", "width|height", "relativeTo", "@android:id/content"), 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST));
 		assertEquals("300x160", measure(view("fitMode", "width|height", "widthRatio", "0.5", "relativeTo", "@android:id/list"), 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST));
+
+		// Nor in a window, where the walk ends at the window's root, which is no view.
+		AspectRatioImageView shown = view("fitMode", "width|height", "widthRatio", "0.5", "relativeTo", "@android:id/list");
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView((View)shown.getParent());
+		assertEquals("300x160", measure(shown, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST));
 	}
 }

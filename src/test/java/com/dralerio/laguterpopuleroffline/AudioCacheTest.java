@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -211,6 +213,7 @@ public class AudioCacheTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(sent("ALREADY_IN_CACHE"));
 		assertEquals(Status.READY, service.getItem(uri).status);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -236,6 +239,8 @@ public class AudioCacheTest
 		String path = service.getItemPath(uri);
 		assertTrue(new File(path).exists());
 
+		// Deleting a file needs no network.
+		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.startService(request("DELETE", uri));
 		waitFor(() -> sent("DELETED"));
 		assertFalse(new File(path).exists());
@@ -252,7 +257,7 @@ public class AudioCacheTest
 		waitFor(() -> sent("ERROR"));
 
 		assertEquals(Status.ERROR, service.getItem(uri).status);
-		assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+		assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.isDownloaded(uri));
 	}
@@ -286,6 +291,20 @@ public class AudioCacheTest
 		waitFor(() -> sent("LOADED") && !own.exists());
 		assertEquals(Status.CANCELLED, service.getItem("http://localhost/old.ogg").status);
 		assertTrue(service.isDownloaded(uri));
+
+		// A change made while a save runs, after the saver wrote the file, is written by the next
+		// save that asks for changes only.
+		Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+		app.startService(save);
+		pump();
+		shadowOf((Looper)ReflectionHelpers.getField(hosted.get(AudioCacheSaver.class.getName()).get(), "mServiceLooper")).idle();
+		Thread.sleep(20);
+		service.setItemStatus("http://localhost/new.ogg", Status.QUEUED);
+		shadowOf(Looper.getMainLooper()).idle();
+		broadcasts.clear();
+		app.startService(save.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		waitFor(() -> sent("SAVED"));
+		assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath()), StandardCharsets.UTF_8).contains("new.ogg"));
 	}
 
 	@Test

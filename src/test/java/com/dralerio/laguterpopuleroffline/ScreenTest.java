@@ -94,6 +94,25 @@ public class ScreenTest
 	}
 
 	@Test
+	public void aScreenStoppedBeforeItsServiceConnectsLetsItGoAndBindsAgain()
+	{
+		for(Class<?> screen : SCREENS)
+		{
+			@SuppressWarnings("unchecked")
+			ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity((Class<? extends AndromoActivity>)screen).create().start();
+			assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+			controller.stop();
+			assertEquals(screen.getSimpleName(), 0, shadowOf(app).getBoundServiceConnections().size());
+			AppHost.idle();
+			controller.restart();
+			assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+			controller.stop().destroy();
+			AppHost.idle();
+		}
+	}
+
+	@Test
 	public void shuffleAndRepeatCycleAndPersist()
 	{
 		SharedPreferences modes = app.getSharedPreferences("com.dralerio.laguterpopuleroffline.AudioActivity", 0);

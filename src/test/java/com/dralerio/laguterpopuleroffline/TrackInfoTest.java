@@ -163,6 +163,15 @@ public class TrackInfoTest
 			assertEquals(screenClass.getSimpleName(), "Tone Maker", section(dialog, R.id.artist_text));
 			assertEquals("2024", section(dialog, R.id.year_text));
 			assertEquals(item.description, section(dialog, R.id.description_text));
+
+			// Recreated while the tags are read, before a playlist the screen loads anew is back:
+			// the progress dialog, restored as the framework would, reads them again.
+			close(controller.get(), dialog);
+			chooseTrackInfo(controller.get(), position);
+			controller.recreate();
+			controller.get().showDialog(3);
+			AppHost.waitFor(() -> trackInfoDialog() != null);
+			assertEquals(screenClass.getSimpleName(), "Tone Maker", section(trackInfoDialog(), R.id.artist_text));
 			controller.pause().stop().destroy();
 		}
 	}
