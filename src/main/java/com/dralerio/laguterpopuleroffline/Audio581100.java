@@ -545,7 +545,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Called by the Audio581100$16..$18 files, where the compiler once made them for this class's own
+	// Called by Audio581100's listener and runnable files, where the compiler once made them for this class's own
 	// members: the Shoutcast result, then the finished fetch's task, item and scroll position.
 	static void access$3300(Audio581100 activity, AudioItem item, ShoutcastMetadata metadata)
 	{
@@ -2612,7 +2612,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfo = selectedItem;
 
-						ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio581100$16(this, selectedItem));
+						ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio581100_ShoutcastListener(this, selectedItem));
 						extendedTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {selectedItem.uri});
 						return;

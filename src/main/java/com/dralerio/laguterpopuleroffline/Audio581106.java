@@ -522,7 +522,7 @@ public class Audio581106 extends AndromoActivity
         }
     }
 
-    // Called by the Audio581106$16..$18 files, where the compiler once made them for this class's
+    // Called by Audio581106's listener and runnable files, where the compiler once made them for this class's
     // own members: the Shoutcast result, then the finished fetch's task, item and scroll position.
     static void access$3300(Audio581106 activity, AudioItem item, ShoutcastMetadata metadata) {
         activity.showTrackInfo(item, metadata);
@@ -1998,7 +1998,7 @@ public class Audio581106 extends AndromoActivity
                     // shown without stream metadata.
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio581106$16(this, item));
+                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio581106_ShoutcastListener(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2006,7 +2006,7 @@ public class Audio581106 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio581106$17 listener = new Audio581106$17(this, item);
+                    Audio581106_MetadataListener listener = new Audio581106_MetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -2026,7 +2026,7 @@ public class Audio581106 extends AndromoActivity
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio581106$18(this, item));
+                                handler.post(new Audio581106_AssetFailureRunnable(this, item));
                             }
                         }
                     } else {
@@ -2036,7 +2036,7 @@ public class Audio581106 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio581106$19(this));
+                handler.post(new Audio581106_ClearTrackInfoRunnable(this));
             }
         }
     }

@@ -1769,7 +1769,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 
 				// Get the media's track metadata from its tags.
 				pendingTrackInfoItem = item;
-				final ResultCallback listener = new Audio597477$17(this, item);
+				final ResultCallback listener = new Audio597477_MetadataListener(this, item);
 				if (item.isAsset())
 				{
 					AssetMetadataTask sender = new AssetMetadataTask(listener);
@@ -1903,7 +1903,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Called by the Audio597477$16..$18 files, where the compiler once made them for this class's own
+	// Called by Audio597477's listener and runnable files, where the compiler once made them for this class's own
 	// members: the Shoutcast result, then the finished fetch's task, item and scroll position.
 	static void access$3300(Audio597477 activity, AudioItem item, ShoutcastMetadata metadata)
 	{

@@ -3,11 +3,11 @@ package com.dralerio.laguterpopuleroffline;
 /**
  * Fills the track info fields from the fetched metadata and then shows dialog 2.
  */
-final class Audio597477$17 implements ResultCallback {
+final class Audio597477_MetadataListener implements ResultCallback {
    final Audio597477 audio;
    final AudioItem item;
 
-   Audio597477$17(Audio597477 audio, AudioItem item) {
+   Audio597477_MetadataListener(Audio597477 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

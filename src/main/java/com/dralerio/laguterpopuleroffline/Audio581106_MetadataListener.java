@@ -1,15 +1,14 @@
 package com.dralerio.laguterpopuleroffline;
 
 /**
- * Fills the activity's track info fields from looked-up metadata and shows dialog 2 in place of
- * dialog 3.
+ * Fills the activity's track info from metadata and swaps dialog 3 for dialog 2.
  */
-final class Audio581100$17 implements ResultCallback
+final class Audio581106_MetadataListener implements ResultCallback
 {
-	final Audio581100 activity;
+	final Audio581106 activity;
 	final AudioItem item;
 
-	Audio581100$17(final Audio581100 activity, final AudioItem item) {
+	Audio581106_MetadataListener(final Audio581106 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,7 +16,7 @@ final class Audio581100$17 implements ResultCallback
 	@Override
 	public final void onResult(final TrackMetadata metadata) {
 		this.activity.removeDialog(3);
-		Audio581100.access$5300(this.activity);
+		Audio581106.access$5300(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.activity.trackInfoArtist = metadata.artist;
@@ -25,16 +24,16 @@ final class Audio581100$17 implements ResultCallback
 			this.activity.trackInfoYear = metadata.year;
 		}
 		else {
-			// With no metadata, artist, album and year are all set to empty strings rather than
-			// left as before.
+			// With no metadata, artist, album and year become empty strings instead of keeping
+			// stale values.
 			this.activity.trackInfoYear = (this.activity.trackInfoAlbum = (this.activity.trackInfoArtist = ""));
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio581100.access$5100(this.activity);
+		Audio581106.access$5100(this.activity);
 		// The flag is set before dialog 2 is shown.
 		this.activity.showingTrackInfo = true;
-		Audio581100.access$5500(this.activity);
+		Audio581106.access$5500(this.activity);
 		this.activity.showDialog(2);
 	}
 }

@@ -3,12 +3,12 @@ package com.dralerio.laguterpopuleroffline;
 /**
  * Shows track info with only title and description; the other fields are cleared.
  */
-final class Audio581106$18 implements Runnable
+final class Audio581106_AssetFailureRunnable implements Runnable
 {
 	final Audio581106 activity;
 	final AudioItem item;
 
-	Audio581106$18(final Audio581106 activity, final AudioItem item) {
+	Audio581106_AssetFailureRunnable(final Audio581106 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.dralerio.laguterpopuleroffline;
  * Shows track info with only title and description, clearing artist, album, year and shoutcast
  * text.
  */
-final class Audio581100$18 implements Runnable
+final class Audio581100_AssetFailureRunnable implements Runnable
 {
     final Audio581100 activity;
     final AudioItem item;
     
-    Audio581100$18(final Audio581100 activity, final AudioItem item) {
+    Audio581100_AssetFailureRunnable(final Audio581100 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.dralerio.laguterpopuleroffline;
 /**
  * Forwards stream metadata to the activity and keeps the HTML from status codes -3 and -1.
  */
-final class Audio581106$16 implements ShoutcastFetchTask.ProgressListener
+final class Audio581106_ShoutcastListener implements ShoutcastFetchTask.ProgressListener
 {
 	final Audio581106 activity;
 	final AudioItem item;
 
-	Audio581106$16(final Audio581106 activity, final AudioItem item) {
+	Audio581106_ShoutcastListener(final Audio581106 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

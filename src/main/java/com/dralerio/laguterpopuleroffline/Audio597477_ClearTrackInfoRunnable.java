@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info is unavailable.
  */
-final class Audio597477$19 implements Runnable {
+final class Audio597477_ClearTrackInfoRunnable implements Runnable {
    final Audio597477 audio;
 
-   Audio597477$19(Audio597477 audio) {
+   Audio597477_ClearTrackInfoRunnable(Audio597477 audio) {
       this.audio = audio;
    }
 

@@ -4,11 +4,11 @@ package com.dralerio.laguterpopuleroffline;
  * Shows the track info with only title and description, with artist, album, year and shoutcast
  * empty.
  */
-final class Audio597477$18 implements Runnable {
+final class Audio597477_AssetFailureRunnable implements Runnable {
    final Audio597477 audio;
    final AudioItem item;
 
-   Audio597477$18(Audio597477 audio, AudioItem item) {
+   Audio597477_AssetFailureRunnable(Audio597477 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -3,11 +3,11 @@ package com.dralerio.laguterpopuleroffline;
 /**
  * Records the HTML on error codes -3 and -1 and passes fetched metadata back to the activity.
  */
-final class Audio597477$16 implements ShoutcastFetchTask.ProgressListener {
+final class Audio597477_ShoutcastListener implements ShoutcastFetchTask.ProgressListener {
    final Audio597477 audio;
    final AudioItem item;
 
-   Audio597477$16(Audio597477 audio, AudioItem item) {
+   Audio597477_ShoutcastListener(Audio597477 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

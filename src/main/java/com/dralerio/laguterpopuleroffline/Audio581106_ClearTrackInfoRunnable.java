@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio581106$19 implements Runnable
+final class Audio581106_ClearTrackInfoRunnable implements Runnable
 {
 	final Audio581106 activity;
 
-	Audio581106$19(final Audio581106 activity) {
+	Audio581106_ClearTrackInfoRunnable(final Audio581106 activity) {
 		this.activity = activity;
 	}
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio581100$19 implements Runnable
+final class Audio581100_ClearTrackInfoRunnable implements Runnable
 {
     final Audio581100 activity;
     
-    Audio581100$19(final Audio581100 activity) {
+    Audio581100_ClearTrackInfoRunnable(final Audio581100 activity) {
         this.activity = activity;
     }
     
