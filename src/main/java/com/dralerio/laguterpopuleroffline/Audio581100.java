@@ -522,7 +522,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 	 * Called from the fetch task's completion. The dialog swap is posted to the handler so it runs
 	 * on the main thread, after the progress dialog is removed.
 	 */
-	private void showShoutcastTrackInfo(final AudioItem selectedItem, final ShoutcastMetadata metaData)
+	void showShoutcastTrackInfo(final AudioItem selectedItem, final ShoutcastMetadata metaData)
 	{
 		extendedTask = null;
 		gettingTrackInfo = null;
@@ -543,28 +543,6 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
-	}
-
-	// Called by Audio581100's listener and runnable files, where the compiler once made them for this class's own
-	// members: the Shoutcast result, then the finished fetch's task, item and scroll position.
-	static void access$3300(Audio581100 activity, AudioItem item, ShoutcastMetadata metadata)
-	{
-		activity.showShoutcastTrackInfo(item, metadata);
-	}
-
-	static void access$5100(Audio581100 activity)
-	{
-		activity.trackInfoScrollY = 0;
-	}
-
-	static void access$5300(Audio581100 activity)
-	{
-		activity.extendedTask = null;
-	}
-
-	static void access$5500(Audio581100 activity)
-	{
-		activity.gettingTrackInfo = null;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)

@@ -17,13 +17,13 @@ final class Audio581100_AssetFailureRunnable implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio581100.access$5300(this.activity);
-        Audio581100.access$5500(this.activity);
+        this.activity.extendedTask = null;
+        this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoYear = (this.activity.trackInfoAlbum = (this.activity.trackInfoArtist = ""));
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio581100.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

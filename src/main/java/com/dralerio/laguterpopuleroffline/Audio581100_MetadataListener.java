@@ -17,7 +17,7 @@ final class Audio581100_MetadataListener implements ResultCallback
 	@Override
 	public final void onResult(final TrackMetadata metadata) {
 		this.activity.removeDialog(3);
-		Audio581100.access$5300(this.activity);
+		this.activity.extendedTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.activity.trackInfoArtist = metadata.artist;
@@ -31,10 +31,10 @@ final class Audio581100_MetadataListener implements ResultCallback
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio581100.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		this.activity.showingTrackInfo = true;
-		Audio581100.access$5500(this.activity);
+		this.activity.gettingTrackInfo = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio581100_ShoutcastListener implements ShoutcastFetchTask.Progress
     
     @Override
     public final void onMetadata(final ShoutcastMetadata shoutcastMetadata) {
-        Audio581100.access$3300(this.activity, this.item, shoutcastMetadata);
+        this.activity.showShoutcastTrackInfo(this.item, shoutcastMetadata);
     }
     
     @Override

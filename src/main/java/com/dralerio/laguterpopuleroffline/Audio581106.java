@@ -500,7 +500,7 @@ public class Audio581106 extends AndromoActivity
      * the handler. The task and item are cleared first so a cancel on the progress dialog no
      * longer has a task to stop.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -520,24 +520,6 @@ public class Audio581106 extends AndromoActivity
                 }
             });
         }
-    }
-
-    // Called by Audio581106's listener and runnable files, where the compiler once made them for this class's
-    // own members: the Shoutcast result, then the finished fetch's task, item and scroll position.
-    static void access$3300(Audio581106 activity, AudioItem item, ShoutcastMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$5100(Audio581106 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio581106 activity) {
-        activity.metadataTask = null;
-    }
-
-    static void access$5500(Audio581106 activity) {
-        activity.trackInfoItem = null;
     }
 
     /**

@@ -16,13 +16,13 @@ final class Audio581106_AssetFailureRunnable implements Runnable
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio581106.access$5300(this.activity);
-		Audio581106.access$5500(this.activity);
+		this.activity.metadataTask = null;
+		this.activity.trackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoYear = (this.activity.trackInfoAlbum = (this.activity.trackInfoArtist = ""));
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio581106.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio581106_MetadataListener implements ResultCallback
 	@Override
 	public final void onResult(final TrackMetadata metadata) {
 		this.activity.removeDialog(3);
-		Audio581106.access$5300(this.activity);
+		this.activity.metadataTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.activity.trackInfoArtist = metadata.artist;
@@ -30,10 +30,10 @@ final class Audio581106_MetadataListener implements ResultCallback
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio581106.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		this.activity.showingTrackInfo = true;
-		Audio581106.access$5500(this.activity);
+		this.activity.trackInfoItem = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio581106_ShoutcastListener implements ShoutcastFetchTask.Progress
 
 	@Override
 	public final void onMetadata(final ShoutcastMetadata shoutcastMetadata) {
-		Audio581106.access$3300(this.activity, this.item, shoutcastMetadata);
+		this.activity.showTrackInfo(this.item, shoutcastMetadata);
 	}
 
 	@Override

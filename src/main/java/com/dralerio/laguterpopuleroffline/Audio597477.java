@@ -1833,7 +1833,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 	 * Called from task callbacks; the UI work is posted to the main thread. A null or empty
 	 * metadata shows only the item's title and description.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata)
 	{
 		// Display the metadata and close the progress dialog.
 		trackInfoTask = null;
@@ -1901,28 +1901,6 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
-	}
-
-	// Called by Audio597477's listener and runnable files, where the compiler once made them for this class's own
-	// members: the Shoutcast result, then the finished fetch's task, item and scroll position.
-	static void access$3300(Audio597477 activity, AudioItem item, ShoutcastMetadata metadata)
-	{
-		activity.showTrackInfoDialog(item, metadata);
-	}
-
-	static void access$5100(Audio597477 activity)
-	{
-		activity.trackInfoScrollY = 0;
-	}
-
-	static void access$5300(Audio597477 activity)
-	{
-		activity.trackInfoTask = null;
-	}
-
-	static void access$5500(Audio597477 activity)
-	{
-		activity.pendingTrackInfoItem = null;
 	}
 
 	/**

@@ -16,8 +16,8 @@ final class Audio597477_AssetFailureRunnable implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio597477.access$5300(this.audio);
-      Audio597477.access$5500(this.audio);
+      this.audio.trackInfoTask = null;
+      this.audio.pendingTrackInfoItem = null;
       // The fields are set after the two helper calls here, while the metadata callback sets them
       // before.
       this.audio.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Audio597477_AssetFailureRunnable implements Runnable {
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio597477.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

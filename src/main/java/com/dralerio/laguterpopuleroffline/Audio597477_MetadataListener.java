@@ -15,7 +15,7 @@ final class Audio597477_MetadataListener implements ResultCallback {
    @Override
    public final void onResult(TrackMetadata metadata) {
       this.audio.removeDialog(3);
-      Audio597477.access$5300(this.audio);
+      this.audio.trackInfoTask = null;
       this.audio.trackInfoTitle = this.item.title;
       if(metadata != null) {
          this.audio.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audio597477_MetadataListener implements ResultCallback {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio597477.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio597477.access$5500(this.audio);
+      this.audio.pendingTrackInfoItem = null;
       // Dialog 2 is shown only after every field and the showingTrackInfo flag are set.
       this.audio.showDialog(2);
    }

@@ -14,7 +14,7 @@ final class Audio597477_ShoutcastListener implements ShoutcastFetchTask.Progress
 
    @Override
    public final void onMetadata(ShoutcastMetadata shoutcast) {
-      Audio597477.access$3300(this.audio, this.item, shoutcast);
+      this.audio.showTrackInfoDialog(this.item, shoutcast);
    }
 
    @Override
