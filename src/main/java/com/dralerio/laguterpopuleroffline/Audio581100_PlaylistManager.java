@@ -35,9 +35,9 @@ public class Audio581100_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.action.LOAD", null, context, Audio581100_PlaylistManager.class);
-        intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 means any saved playlist is accepted however old it is.
         intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -47,18 +47,18 @@ public class Audio581100_PlaylistManager extends IntentService
      * Returns null when the file is missing, fails, is cancelled or is older than maxAge; status
      * says which.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // A negative age, from a timestamp in the future, counts as stale unless
                     // maxAge is 0 or less.
-                    if (n <= 0L || (n2 >= 0L && n2 <= n)) {
+                    if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
                         // Only a fresh read is handed to AudioService.
                         playlist = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
@@ -74,8 +74,8 @@ public class Audio581100_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -84,10 +84,9 @@ public class Audio581100_PlaylistManager extends IntentService
     }
     
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager", 0);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
-            return unknown;
+            return PlaylistStatus.UNKNOWN;
         }
         // valueOf throws if the stored text is not a PlaylistStatus name.
         return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -101,11 +100,11 @@ public class Audio581100_PlaylistManager extends IntentService
         Audio581100_PlaylistManager.currentPlaylist = currentPlaylist;
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         boolean saved = false;
         // A null playlist or an empty or null filename is reported as ERROR_SAVING without
         // touching the file.
-        if (playlist != null && s != null && !"".equals(s)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             saved = true;
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
@@ -113,9 +112,9 @@ public class Audio581100_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.write(this, s);
+                this.loader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastSaved(s);
+                this.broadcastSaved(filename);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -124,7 +123,7 @@ public class Audio581100_PlaylistManager extends IntentService
         }
         if (!saved) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
     
@@ -133,39 +132,39 @@ public class Audio581100_PlaylistManager extends IntentService
         this.writeStatus("STATUS", playlistStatus);
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void writeStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void writeStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager", 0);
         if (sharedPreferences == null) {
             return;
         }
-        final SharedPreferences.Editor edit = sharedPreferences.edit();
-        if (edit == null) {
+        final SharedPreferences.Editor editor = sharedPreferences.edit();
+        if (editor == null) {
             return;
         }
-        edit.putString(s, playlistStatus.name());
+        editor.putString(key, playlistStatus.name());
         // commit writes synchronously so a reader of STATUS sees the new value at once.
-        edit.commit();
+        editor.commit();
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Reports whatever status was set last, so call setStatus before broadcasting.
         intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -215,43 +214,43 @@ public class Audio581100_PlaylistManager extends IntentService
         if ("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.action.LOAD".equals(action)) {
             // LOADING is stored first so isLoadingOrExpanding reports true while the file is read.
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME");
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final String filename = intent.getStringExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME");
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
             // Without the extra, the max age defaults to 86400000 ms, one day; createLoadIntent
             // always sends 0.
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, intent.getLongExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+            final Playlist playlist = this.loadPlaylist(filename, intent.getLongExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
             // Cancellation takes precedence over a loaded result, which is then discarded.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                if (playlist != null) {
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The current playlist is replaced before the broadcast so receivers can read
                     // it.
-                    Audio581100_PlaylistManager.currentPlaylist = loadPlaylist;
-                    intent2.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Audio581100_PlaylistManager.currentPlaylist = playlist;
+                    broadcastIntent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else {
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // Carries NOT_FOUND, STALE or ERROR_LOADING so receivers can tell why nothing
                 // loaded.
-                intent3.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent3);
+                broadcastIntent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.STATUS", this.status.name());
+                broadcastIntent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
         }
@@ -261,14 +260,14 @@ public class Audio581100_PlaylistManager extends IntentService
             if (currentPlaylist != null) {
                 final String playlistId = currentPlaylist.id;
                 // Resource id extras default to 0; getStringArray throws on an invalid id.
-                final int intExtra = intent.getIntExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.FILENAME");
                 // Saving happens only if the filename is non-empty and the flag is set;
                 // savePlaylist still rejects a null filename.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -284,15 +283,15 @@ public class Audio581100_PlaylistManager extends IntentService
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             expanded = null;
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.folder = currentPlaylist.folder;
                                 this.expander.format = currentPlaylist.format;
                                 this.expander.artwork = currentPlaylist.artwork;
                                 this.expander.sortOrder = currentPlaylist.sortOrder;
-                                expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -308,17 +307,17 @@ public class Audio581100_PlaylistManager extends IntentService
                     // AudioService is handed the playlist as it was before expansion.
                     AudioService.playlistExpanded(currentPlaylist);
                     if (expanded != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The expanded playlist replaces the current one before the broadcast and
                         // the optional save.
                         Audio581100_PlaylistManager.currentPlaylist = expanded;
-                        intent4.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        broadcastIntent.putExtra("com.dralerio.laguterpopuleroffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expanded, stringExtra2);
+                        this.savePlaylist(expanded, filename);
                     }
                 }
                 else {
@@ -344,7 +343,7 @@ public class Audio581100_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager.action.CANCEL".equals(action)) {
@@ -359,6 +358,6 @@ public class Audio581100_PlaylistManager extends IntentService
                 this.stopSelf();
             }
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
