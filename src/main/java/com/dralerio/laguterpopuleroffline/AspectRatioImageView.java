@@ -50,11 +50,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
@@ -80,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
 				if (lp != null) {
 					// A fixed layout width wins over the measured width, e.g. width 400 with ratio
 					// 0.5 and padding 20 gives a cap of 180.
-					double lpWidth = (double) ((lp.width > 0) ? lp.width : parent.getMeasuredWidth());
+					double lpWidth = (lp.width > 0) ? lp.width : parent.getMeasuredWidth();
 					double newMaxWidth = lpWidth * widthRatio - paddingWidth;
 					double newMaxHeight;
 					if (lp.height > 0) {
@@ -104,8 +99,8 @@ public class AspectRatioImageView extends ImageView {
 		if (d != null) {
 			// ASPECT HANDLING
 			if (fitWidth && fitHeight) {
-				double originalWidth = (double) d.getIntrinsicWidth();
-				double originalHeight = (double) d.getIntrinsicHeight();
+				double originalWidth = d.getIntrinsicWidth();
+				double originalHeight = d.getIntrinsicHeight();
 				// Drawables without an intrinsic size, such as plain colors, fall back to default
 				// measuring to avoid dividing by zero.
 				if (originalWidth <= 0.0 || originalHeight <= 0.0) {
@@ -127,9 +122,9 @@ public class AspectRatioImageView extends ImageView {
 				return;
 			}
 			if (fitWidth) {
-				double originalWidth = (double) d.getIntrinsicWidth();
+				double originalWidth = d.getIntrinsicWidth();
 				if (originalWidth > 0.0) {
-					double originalHeight = (double) d.getIntrinsicHeight();
+					double originalHeight = d.getIntrinsicHeight();
 					// Height follows the available width, e.g. 100x50 at width 300 gives height
 					// 150; width keeps the incoming spec.
 					int scaledHeight = ((int) ((maxWidth * originalHeight / originalWidth) + 0.5));
@@ -139,9 +134,9 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (fitHeight) {
-				double originalHeight = (double) d.getIntrinsicHeight();
+				double originalHeight = d.getIntrinsicHeight();
 				if (originalHeight > 0.0) {
-					double originalWidth = (double) d.getIntrinsicWidth();
+					double originalWidth = d.getIntrinsicWidth();
 					// Width follows the available height; height keeps the incoming spec.
 					int scaledWidth = ((int) ((maxHeight * originalWidth / originalHeight) + 0.5));
 					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + paddingWidth, MeasureSpec.EXACTLY),

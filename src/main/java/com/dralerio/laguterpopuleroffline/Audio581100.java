@@ -801,7 +801,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds the activity's own playlist instance, the index
 				// is already correct. Only a different but matching instance needs its current
 				// track mapped across.
-				if(!servicePlaylist.isSameInstance((Object)playlist))
+				if(!servicePlaylist.isSameInstance(playlist))
 				{
 					if(!servicePlaylist.matches(newPlaylist))
 						return;
@@ -998,7 +998,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 		// Nothing is started when the adapter has no item at that index or the service is not
 		// bound.
-		if(((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (audioService != null))
+		if(((adapter != null ? adapter.getItem(index) : null) != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playlistIndex = 0;
@@ -3393,10 +3393,6 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if(activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return(changed);

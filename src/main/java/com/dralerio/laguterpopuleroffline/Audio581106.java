@@ -901,7 +901,7 @@ public class Audio581106 extends AndromoActivity
             playlist.chooseTrack(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playlistIndex = 0;
@@ -1300,8 +1300,8 @@ public class Audio581106 extends AndromoActivity
                 intent.putExtra("com.dralerio.laguterpopuleroffline.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                String action = getBroadcastEventName();
-                String label = getActivityTitleForAnalytics();
+                getBroadcastEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1737,8 +1737,8 @@ public class Audio581106 extends AndromoActivity
             // after the new playlist arrives.
             saveListPosition();
             expandPlaylist();
-            String action = getBroadcastEventName();
-            String label = getActivityTitleForAnalytics();
+            getBroadcastEventName();
+            getActivityTitleForAnalytics();
             handled = true;
         } else if (id == R.id.share) {
             String songInfo = "";
@@ -2336,8 +2336,8 @@ public class Audio581106 extends AndromoActivity
             return;
         }
         playTrack(position);
-        String action = getBroadcastEventName();
-        String label = getActivityTitleForAnalytics();
+        getBroadcastEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2402,8 +2402,8 @@ public class Audio581106 extends AndromoActivity
             case CONTEXTMENU_GROUPID_PLAY_NO_CACHE:
             case CONTEXTMENU_GROUPID_PLAY:
                 playTrack(position);
-                String action = getBroadcastEventName();
-                String label = getActivityTitleForAnalytics();
+                getBroadcastEventName();
+                getActivityTitleForAnalytics();
                 break;
 
             case CONTEXTMENU_GROUPID_PAUSE:
@@ -3088,8 +3088,6 @@ public class Audio581106 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return (result);
         }

@@ -1925,7 +1925,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.isSameInstance((Object)playlist))
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
@@ -2085,10 +2085,6 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return refreshAdapter;
 		}
@@ -2531,7 +2527,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 
 		// Uses recyclerView with no null check.
 		TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null && audioService != null)
 		{
