@@ -75,8 +75,8 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 	static final int ALARM_PERMISSION_REQUEST = 3;
 	static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int DOWNLOAD_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int DOWNLOAD_PROGRESS_DIALOG = 3;
 
 	private static boolean defaultFlag = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -1152,7 +1152,7 @@ public class Audio581100 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getModePreferences()
 	{
-		return(getSharedPreferences("com.dralerio.laguterpopuleroffline.AudioActivity", 0));
+		return(getSharedPreferences("com.dralerio.laguterpopuleroffline.AudioActivity", Context.MODE_PRIVATE));
 	}
 
 	private Playlist.RepeatMode currentRepeatMode()

@@ -16,7 +16,7 @@ final class Audio581100_AssetFailureRunnable implements Runnable
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio581100.DOWNLOAD_PROGRESS_DIALOG);
         this.activity.extendedTask = null;
         this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio581100_AssetFailureRunnable implements Runnable
         this.activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio581100.TRACK_INFO_DIALOG);
     }
 }

@@ -15,7 +15,7 @@ final class Audio581100_ClearTrackInfoRunnable implements Runnable
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio581100.DOWNLOAD_PROGRESS_DIALOG);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio581100_MetadataListener implements ResultCallback
 
 	@Override
 	public final void onResult(final TrackMetadata metadata) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio581100.DOWNLOAD_PROGRESS_DIALOG);
 		this.activity.extendedTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if (metadata != null) {
@@ -35,6 +35,6 @@ final class Audio581100_MetadataListener implements ResultCallback
 		// The flag is set before dialog 2 is shown.
 		this.activity.showingTrackInfo = true;
 		this.activity.gettingTrackInfo = null;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio581100.TRACK_INFO_DIALOG);
 	}
 }

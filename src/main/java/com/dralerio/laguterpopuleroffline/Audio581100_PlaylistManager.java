@@ -84,7 +84,7 @@ public class Audio581100_PlaylistManager extends IntentService
     }
     
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.UNKNOWN;
         }
@@ -141,7 +141,7 @@ public class Audio581100_PlaylistManager extends IntentService
     }
     
     private void writeStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dralerio.laguterpopuleroffline.Audio581100.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }

@@ -19,10 +19,10 @@ final class Audio581100_ShoutcastListener implements ShoutcastFetchTask.Progress
     }
     
     @Override
-    public final void onStatus(final String lastBadHtml, final int n) {
+    public final void onStatus(final String lastBadHtml, final int code) {
         // Only statuses -3 and -1 store the HTML; other codes leave the last stored value
         // untouched.
-        if (n == -3 || n == -1) {
+        if (code == ShoutcastFetchTask.STATUS_NOT_A_NUMBER || code == ShoutcastFetchTask.STATUS_TOO_FEW_FIELDS) {
             this.activity.lastBadHtml = lastBadHtml;
         }
     }

@@ -374,7 +374,7 @@ public class Audio581106_PlaylistManager extends IntentService {
 
     private void writeStatusPreference(String key, PlaylistStatus playlistStatus) {
         SharedPreferences settings = getSharedPreferences(
-                "com.dralerio.laguterpopuleroffline.Audio581106.PlaylistManager", 0);
+                "com.dralerio.laguterpopuleroffline.Audio581106.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -399,7 +399,7 @@ public class Audio581106_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = cw.getSharedPreferences(
-                "com.dralerio.laguterpopuleroffline.Audio581106.PlaylistManager", 0);
+                "com.dralerio.laguterpopuleroffline.Audio581106.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             String s = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(s);

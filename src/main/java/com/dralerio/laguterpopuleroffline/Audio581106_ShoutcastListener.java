@@ -19,9 +19,9 @@ final class Audio581106_ShoutcastListener implements ShoutcastFetchTask.Progress
 	}
 
 	@Override
-	public final void onStatus(final String lastFailedHtml, final int n) {
+	public final void onStatus(final String lastFailedHtml, final int code) {
 		// Only statuses -3 and -1 store the HTML; other codes leave the previous value.
-		if (n == -3 || n == -1) {
+		if (code == ShoutcastFetchTask.STATUS_NOT_A_NUMBER || code == ShoutcastFetchTask.STATUS_TOO_FEW_FIELDS) {
 			this.activity.lastFailedHtml = lastFailedHtml;
 		}
 	}

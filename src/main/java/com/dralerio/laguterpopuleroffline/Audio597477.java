@@ -235,7 +235,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the inflated layout's own id, which later lookups by R.id.music_controls
 			// rely on.
-			musicControlsViewStub.setInflatedId(-1);
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControlsViewStub.inflate();
 			if (musicControlsView == null)
 				musicControlsViewStub.setVisibility(View.GONE);
@@ -1133,7 +1133,7 @@ public class Audio597477 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPlayerPreferences()
 	{
-		return getSharedPreferences("com.dralerio.laguterpopuleroffline.AudioActivity", 0);
+		return getSharedPreferences("com.dralerio.laguterpopuleroffline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

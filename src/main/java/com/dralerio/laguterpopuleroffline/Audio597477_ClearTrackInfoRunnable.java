@@ -15,7 +15,6 @@ final class Audio597477_ClearTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      // Duration 1 means a long toast.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

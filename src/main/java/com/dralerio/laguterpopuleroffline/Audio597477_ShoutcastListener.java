@@ -19,7 +19,7 @@ final class Audio597477_ShoutcastListener implements ShoutcastFetchTask.Progress
 
    @Override
    public final void onStatus(String html, int code) {
-      if(code == -3 || code == -1) {
+      if(code == ShoutcastFetchTask.STATUS_NOT_A_NUMBER || code == ShoutcastFetchTask.STATUS_TOO_FEW_FIELDS) {
          // Other error codes leave the last stored HTML unchanged.
          this.audio.lastBadHtml = html;
       }
