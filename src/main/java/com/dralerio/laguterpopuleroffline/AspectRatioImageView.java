@@ -28,21 +28,21 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a =
-				context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+				context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Fit mode flags: 1 = fit width, 2 = fit height
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
 
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
 
 		// -1 means no ancestor limit is applied.
-		relativeToId = a.getResourceId(2, -1);
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
 
 		widthRatio =
-				a.getFloat(3, 1f);
+				a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 
 		heightRatio =
-				a.getFloat(1, 1f);
+				a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
